@@ -1,0 +1,82 @@
+package app.biometric;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.Fragment;
+
+import e.i.b.f_2;
+
+/**
+ * Turns prompt outcomes into AuthCallback results. Only c() reports true.
+ */
+public final class BiometricResultHandler extends BiometricPrompt.a {
+    public final Fragment fragment;
+    public final AuthCallback callback;
+
+    public BiometricResultHandler(AuthCallback callback, Fragment fragment) {
+        this.callback = callback;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(int errorCode, CharSequence errString) {
+        f_2.e(errString, "errString");
+        String reason = "else";
+        // BiometricPrompt error codes
+        switch (errorCode) {
+            // Codes 10, 5 and 13 all count as a cancel. Unlisted codes fall through to "else".
+            case 10:
+                reason = "Canceled";
+                break;
+            case 5:
+                reason = "Canceled";
+                break;
+            case 13:
+                reason = "Canceled";
+                break;
+            case 15:
+                reason = "SecurityUpdateRequired";
+                break;
+            case 9:
+                reason = "LockoutPerm";
+                break;
+            case 7:
+                reason = "Lockout";
+                break;
+            default:
+                reason = "else";
+                break;
+        }
+        Log.e("[BiometricHelper]", "ErrorString->" + errString + ", errorCode: " + errorCode + " reason: " + reason);
+        // Every error code reports false, and it does so before any toast.
+        callback.onResult(false);
+        // Only the security-update and lockout reasons show a toast. Cancels and unknown codes
+        // stay silent.
+        switch (reason) {
+            case "Canceled":
+            case "else":
+                break;
+            default:
+                Toast.makeText(fragment.l(),
+                        "Authentication error: " + errString, Toast.LENGTH_SHORT).show();
+                break;
+        }
+    }
+
+    @Override
+    public void b() {
+        Log.e("[BiometricHelper]", "onAuthenticationFailed");
+        // This reports false independently of a(). If c() also runs later, onResult can receive
+        // false and then true.
+        callback.onResult(false);
+    }
+
+    @Override
+    public void c(BiometricPrompt.b result) {
+        f_2.e(result, "result");
+        Log.i("[BiometricHelper]", "onAuthenticationSucceeded");
+        this.callback.onResult(true);
+    }
+}

@@ -1,0 +1,52 @@
+package app.network;
+
+import android.os.Build;
+
+import com.ixdetix.incubator.skeleton.qrcode.QRCodeModel;
+
+import i.i0.l;
+
+import java.util.Arrays;
+
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
+
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Header;
+
+/**
+ * Java API for login and token refresh
+ */
+public final class AuthApi {
+    public static final AuthApi instance = new AuthApi();
+    public static final String userAgent;
+    public static final AuthService service;
+
+    static {
+        // Loading this class initializes RetrofitHolder and HttpClientHolder first; a failure
+        // there throws ExceptionInInitializerError here.
+        Object created = RetrofitHolder.retrofit.create(AuthService.class);
+        Intrinsics.checkExpressionValueIsNotNull(created, "IncubatorRetrofit.get.cr\u2026Service::class.java\n    )");
+        service = (AuthService) created;
+        // Built once per process from release, manufacturer and build ID, in that order, and
+        // passed as the User-Agent header.
+        String agent = String.format("Mozilla/5.0 (Linux; Android %s; %s Build/%s)", Arrays.copyOf(new Object[]{Build.VERSION.RELEASE, Build.MANUFACTURER, Build.ID}, 3));
+        Intrinsics.checkExpressionValueIsNotNull(agent, "java.lang.String.format(format, *args)");
+        userAgent = agent;
+    }
+
+    /**
+     * Both methods are Kotlin suspend functions: the trailing Continuation marks them and receives
+     * the QRCodeModel result.
+     */
+    public interface AuthService {
+        @l("/incubator/sec/app/login")
+        @FormUrlEncoded
+        Object login(@Header("User-Agent") String userAgent, @Field("userId") String userId, @Field("password") String password, @Field("deviceId") String deviceId, Continuation<? super QRCodeModel> continuation);
+
+        @l("/incubator/sec/qrcode/token/refresh")
+        @FormUrlEncoded
+        Object refreshToken(@Header("User-Agent") String userAgent, @Field("deviceId") String deviceId, Continuation<? super QRCodeModel> continuation);
+    }
+}

@@ -1,0 +1,35 @@
+package app.network;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.internal.Util;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+/**
+ * HttpClient instance
+ */
+public final class HttpClientHolder {
+    public static final HttpClientHolder instance = new HttpClientHolder();
+    /**
+     * Built once at class load; RetrofitHolder reads this field, so this initializer runs before
+     * Retrofit is built.
+     */
+    public static final OkHttpClient client;
+
+    static {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        // checkDuration throws on a negative or out-of-range value and turns 60 seconds into 60000
+        // ms.
+        builder.u_2 = Util.checkDuration("timeout", 60L, TimeUnit.SECONDS);
+        builder.v = Util.checkDuration("timeout", 60L, TimeUnit.SECONDS);
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        builder.d.add(logging);
+        OkHttpClient okHttpClient = new OkHttpClient(builder);
+        Intrinsics.checkExpressionValueIsNotNull(okHttpClient, "OkHttpClient.Builder().a\u2026or(logging)\n    }.build()");
+
+        client = okHttpClient;
+    }
+}

@@ -1,0 +1,49 @@
+package app.qrcode;
+
+import android.os.Build;
+
+import com.ixdetix.incubator.skeleton.qrcode.QRCodeModel;
+
+import app.network.RetrofitHolder;
+
+import i.i0.l;
+
+import java.util.Arrays;
+
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
+
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Header;
+
+/**
+ * Java API for QrCode
+ */
+public final class QrCodeApi {
+    public static final QrCodeApi instance = new QrCodeApi();
+    public static final String userAgent;
+    public static final QrCodeService service;
+
+    static {
+        // Loading this class initializes RetrofitHolder and HttpClientHolder first; a failure
+        // there throws ExceptionInInitializerError here.
+        Object created = RetrofitHolder.retrofit.create(QrCodeService.class);
+        Intrinsics.checkExpressionValueIsNotNull(created, "IncubatorRetrofit.get.cr\u2026Service::class.java\n    )");
+        service = (QrCodeService) created;
+        // Same format as AuthApi.userAgent, computed separately when this class loads.
+        String agent = String.format("Mozilla/5.0 (Linux; Android %s; %s Build/%s)", Arrays.copyOf(new Object[]{Build.VERSION.RELEASE, Build.MANUFACTURER, Build.ID}, 3));
+        Intrinsics.checkExpressionValueIsNotNull(agent, "java.lang.String.format(format, *args)");
+        userAgent = agent;
+    }
+
+    /**
+     * decodeJson sends token and deviceId as form fields and suspends until the QRCodeModel
+     * arrives.
+     */
+    public interface QrCodeService {
+        @l("incubator/sec/qrcode/decode/json")
+        @FormUrlEncoded
+        Object decodeJson(@Header("User-Agent") String userAgent, @Field("token") String token, @Field("deviceId") String deviceId, Continuation<? super QRCodeModel> continuation);
+    }
+}

@@ -1,0 +1,163 @@
+package com.ixdetix.incubator.skeleton.features;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertController;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.feature.FeatureAdapter;
+
+import c.b.a.d_2;
+import c.b.a.e_2;
+
+import com.ixdetix.incubator.skeleton.R$id;
+import com.htcangelfund.hconnect.R;
+
+import d.c.a.i_2;
+
+import e.i.b.f_2;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Lists the enabled features from the features.json asset.
+ */
+public final class FeatureListActivity extends e_2 {
+    public HashMap viewCache;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        // Every throwable, including IOException from the asset read, is rethrown unchecked
+        // through sneakyThrow.
+        try {
+            super.onCreate(bundle);
+            setContentView(R.layout.activity_feature_list);
+            RecyclerView recyclerView = (RecyclerView) findCachedView(R$id.rv_feature_list);
+            f_2.d(recyclerView, "rv_feature_list");
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
+            f_2.e(this, "context");
+            f_2.e("features.json", "fileName");
+            InputStreamReader inputStreamReader = new InputStreamReader(getAssets().open("features.json"), "UTF-8");
+            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            StringBuilder sb = new StringBuilder();
+            // Lines are joined without separators. JSON treats the lost newlines only as
+            // whitespace.
+            for (String readLine = bufferedReader.readLine(); readLine != null; readLine = bufferedReader.readLine()) {
+                sb.append(readLine);
+            }
+            bufferedReader.close();
+            inputStreamReader.close();
+            String json = sb.toString();
+            f_2.d(json, "builder.toString()");
+            Object parsed = null;
+            // Any exception from this call is swallowed and leaves parsed null. That leads to the
+            // loading-error toast below.
+            try {
+                parsed = new i_2().b(json, FeatureListModel.class);
+            } catch (Exception e) {
+            }
+            FeatureListModel featureListModel = (FeatureListModel) parsed;
+            List<FeatureItemModel> features = featureListModel != null ? featureListModel.getFeatures() : null;
+            // A null model or a null list ends setup with a toast, and no adapter is set.
+            if (features == null) {
+                Toast.makeText(this, "Features loading error", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            // Disabled features are removed in place, so this list must support removal.
+            Iterator<FeatureItemModel> it = features.iterator();
+            while (it.hasNext()) {
+                if (!it.next().getEnabled()) {
+                    it.remove();
+                }
+            }
+            RecyclerView recyclerView2 = (RecyclerView) findCachedView(R$id.rv_feature_list);
+            f_2.d(recyclerView2, "rv_feature_list");
+            FeatureAdapter featureAdapter = new FeatureAdapter(features);
+            FeatureAdapter.OnItemClickListener onItemClickListener = new FeatureAdapter.OnItemClickListener() {
+                @Override
+                public void onItemClick(int i, FeatureItemModel featureItemModel) {
+                    f_2.e(featureItemModel, "featureItem");
+                    // Only these two names react, and both just call checkActivityContext. Clicks
+                    // on other names do nothing.
+                    if (f_2.a(featureItemModel.getName(), "sample1")) {
+                        FeatureListActivity.checkActivityContext(FeatureListActivity.this);
+                    } else if (f_2.a(featureItemModel.getName(), "sample2")) {
+                        FeatureListActivity.checkActivityContext(FeatureListActivity.this);
+                    }
+                }
+            };
+            f_2.e(onItemClickListener, "myClickListener");
+            featureAdapter.listener = onItemClickListener;
+            recyclerView2.setAdapter(featureAdapter);
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // super.onBackPressed is never called, so back opens this dialog instead of closing the
+        // activity.
+        d_2.a builder = new d_2.a(this);
+        builder.a.f = "Logout and Exit?";
+        LogoutClickListener logoutClickListener = new LogoutClickListener(this);
+        AlertController.b params = builder.a;
+        params.h = "Yes";
+        params.i = logoutClickListener;
+        DismissListener dismissListener = DismissListener.INSTANCE;
+        params.j = "Cancel";
+        params.k = dismissListener;
+        builder.a().show();
+    }
+
+    public static final void performLogout(FeatureListActivity activity) {
+        activity.k.a();
+    }
+
+    public static final void checkActivityContext(FeatureListActivity activity) {
+        f_2.e(activity, "context");
+    }
+
+    public View findCachedView(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        if (view == null) {
+            view = findViewById(i);
+            this.viewCache.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+
+    // Rethrows any throwable, checked ones included, without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is unchecked, so the original throwable propagates unchanged. The return type
+        // lets callers write throw.
+        throw (T) thrown;
+    }
+}
+
+/**
+ * The button index is ignored. Every click logs out.
+ */
+final class LogoutClickListener implements DialogInterface.OnClickListener {
+    final FeatureListActivity activity;
+
+    LogoutClickListener(FeatureListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        FeatureListActivity.performLogout(this.activity);
+    }
+}
