@@ -6,12 +6,12 @@ import android.widget.Toast;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.Fragment;
 
-import e.i.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Turns prompt outcomes into AuthCallback results. Only c() reports true.
+ * Turns prompt outcomes into AuthCallback results. Only onAuthenticationSucceeded reports true.
  */
-public final class BiometricResultHandler extends BiometricPrompt.a {
+public final class BiometricResultHandler extends BiometricPrompt.AuthenticationCallback {
     public final Fragment fragment;
     public final AuthCallback callback;
 
@@ -21,8 +21,8 @@ public final class BiometricResultHandler extends BiometricPrompt.a {
     }
 
     @Override
-    public void a(int errorCode, CharSequence errString) {
-        f_2.e(errString, "errString");
+    public void onAuthenticationError(int errorCode, CharSequence errString) {
+        Intrinsics.checkParameterIsNotNull(errString, "errString");
         String reason = "else";
         // BiometricPrompt error codes
         switch (errorCode) {
@@ -59,23 +59,23 @@ public final class BiometricResultHandler extends BiometricPrompt.a {
             case "else":
                 break;
             default:
-                Toast.makeText(fragment.l(),
+                Toast.makeText(fragment.getContext(),
                         "Authentication error: " + errString, Toast.LENGTH_SHORT).show();
                 break;
         }
     }
 
     @Override
-    public void b() {
+    public void onAuthenticationFailed() {
         Log.e("[BiometricHelper]", "onAuthenticationFailed");
-        // This reports false independently of a(). If c() also runs later, onResult can receive
+        // This reports false independently of onAuthenticationError. If onAuthenticationSucceeded also runs later, onResult can receive
         // false and then true.
         callback.onResult(false);
     }
 
     @Override
-    public void c(BiometricPrompt.b result) {
-        f_2.e(result, "result");
+    public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+        Intrinsics.checkParameterIsNotNull(result, "result");
         Log.i("[BiometricHelper]", "onAuthenticationSucceeded");
         this.callback.onResult(true);
     }

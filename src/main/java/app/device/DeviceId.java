@@ -15,14 +15,14 @@ public final class DeviceId {
     }
 
     public final String getDeviceId() {
-        String deviceId = SecureKit.getString(deviceIdKey, "");
+        String deviceId = SecureKit.Companion.getDefaultString(deviceIdKey, "");
         // A null or empty stored value counts as absent, so a fresh random UUID is generated and
         // persisted; later calls return the stored one.
         if (deviceId == null || deviceId.length() == 0) {
             // get deviceId by UUID
             deviceId = UUID.randomUUID().toString();
             Intrinsics.checkExpressionValueIsNotNull(deviceId, "UUID.randomUUID().toString()");
-            SecureKit.putString(deviceIdKey, deviceId);
+            SecureKit.Companion.putDefaultString(deviceIdKey, deviceId);
         }
         return deviceId;
     }

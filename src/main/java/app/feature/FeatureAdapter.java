@@ -1,5 +1,6 @@
 package app.feature;
 
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +20,17 @@ public final class FeatureAdapter extends RecyclerView.Adapter<FeatureAdapter.Fe
 
     public interface OnItemClickListener {
         void onItemClick(int position, FeatureItemModel item);
+    }
+
+    @Override
+    public FeatureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new FeatureViewHolder(new TextView(parent.getContext()));
+    }
+
+    @Override
+    public void onBindViewHolder(FeatureViewHolder holder, int position) {
+        ((TextView) holder.itemView).setText(this.items.get(position).getEntryTitle());
+        holder.itemView.setOnClickListener(new ItemClickHandler(this, position));
     }
 
     @Override

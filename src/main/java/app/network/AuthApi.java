@@ -4,8 +4,6 @@ import android.os.Build;
 
 import com.ixdetix.incubator.skeleton.qrcode.QRCodeModel;
 
-import i.i0.l;
-
 import java.util.Arrays;
 
 import kotlin.coroutines.Continuation;
@@ -14,6 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 /**
  * Java API for login and token refresh
@@ -41,11 +40,11 @@ public final class AuthApi {
      * the QRCodeModel result.
      */
     public interface AuthService {
-        @l("/incubator/sec/app/login")
+        @POST("/incubator/sec/app/login")
         @FormUrlEncoded
         Object login(@Header("User-Agent") String userAgent, @Field("userId") String userId, @Field("password") String password, @Field("deviceId") String deviceId, Continuation<? super QRCodeModel> continuation);
 
-        @l("/incubator/sec/qrcode/token/refresh")
+        @POST("/incubator/sec/qrcode/token/refresh")
         @FormUrlEncoded
         Object refreshToken(@Header("User-Agent") String userAgent, @Field("deviceId") String deviceId, Continuation<? super QRCodeModel> continuation);
     }

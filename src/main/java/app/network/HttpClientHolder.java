@@ -5,7 +5,6 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
-import okhttp3.internal.Util;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
@@ -23,11 +22,11 @@ public final class HttpClientHolder {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // checkDuration throws on a negative or out-of-range value and turns 60 seconds into 60000
         // ms.
-        builder.u_2 = Util.checkDuration("timeout", 60L, TimeUnit.SECONDS);
-        builder.v = Util.checkDuration("timeout", 60L, TimeUnit.SECONDS);
+        builder.connectTimeout(60L, TimeUnit.SECONDS);
+        builder.readTimeout(60L, TimeUnit.SECONDS);
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        builder.d.add(logging);
-        OkHttpClient okHttpClient = new OkHttpClient(builder);
+        builder.addInterceptor(logging);
+        OkHttpClient okHttpClient = builder.build();
         Intrinsics.checkExpressionValueIsNotNull(okHttpClient, "OkHttpClient.Builder().a\u2026or(logging)\n    }.build()");
 
         client = okHttpClient;

@@ -6,8 +6,6 @@ import com.ixdetix.incubator.skeleton.qrcode.QRCodeModel;
 
 import app.network.RetrofitHolder;
 
-import i.i0.l;
-
 import java.util.Arrays;
 
 import kotlin.coroutines.Continuation;
@@ -16,6 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 /**
  * Java API for QrCode
@@ -42,7 +41,7 @@ public final class QrCodeApi {
      * arrives.
      */
     public interface QrCodeService {
-        @l("incubator/sec/qrcode/decode/json")
+        @POST("incubator/sec/qrcode/decode/json")
         @FormUrlEncoded
         Object decodeJson(@Header("User-Agent") String userAgent, @Field("token") String token, @Field("deviceId") String deviceId, Continuation<? super QRCodeModel> continuation);
     }

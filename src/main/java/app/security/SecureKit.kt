@@ -37,7 +37,7 @@ class SecureKit(val context: Context) {
                 .getBoolean(mappingKey, defValue)
         }
 
-        fun decrypt(mappingKey: String, onV2: Boolean = true, ekeyModel: String): String {
+        fun decrypt(mappingKey: String, onV2: Boolean = true, ekeyModel: String = ""): String {
             val keyStoreManager = KeyStoreManager.instance
                     ?: throw IllegalStateException("Instance is null or not init")
 
@@ -69,7 +69,8 @@ class SecureKit(val context: Context) {
             }
     }
 
-    fun encryptAndStore(mappingKey: String, plainData: String, onV2: Boolean = true, modelKey: String) {
+    @JvmOverloads
+    fun encryptAndStore(mappingKey: String, plainData: String, onV2: Boolean = true, modelKey: String = "") {
         val edit = getInstance().getPreferences().edit()
 
         val keyStoreManager = KeyStoreManager.instance

@@ -9,6 +9,9 @@ import app.webhost.WebHostFragment
 import app.qrcode.QrCodeApi
 import com.ixdetix.incubator.skeleton.SplashActivity
 import com.ixdetix.incubator.skeleton.web.WebHostActivity
+import kotlinx.coroutines.CoroutineScope
+import com.ixdetix.incubator.skeleton.qrcode.QRCodeModel
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 // Decodes the scanned QR code at startup, stores the login data and opens the WebHostActivity
 @Suppress("IMPLICIT_CAST_TO_ANY")
@@ -23,7 +26,7 @@ suspend fun SplashActivity.splashQrCode(qrCode: String) {
         val deviceId = DeviceId.instance!!.getDeviceId()
 
         // process the QR code and get data
-        val response = QrCodeApi.service.decodeJson(QrCodeApi.userAgent, qrCode, deviceId)
+        val response = suspendCoroutineUninterceptedOrReturn<QRCodeModel> { QrCodeApi.service.decodeJson(QrCodeApi.userAgent, qrCode, deviceId, it) }
 
         // save userId, and refreshedToken if present, only when userId is valid
         if (!response.userId.isNullOrBlank()) {
@@ -68,5 +71,15 @@ suspend fun SplashActivity.splashQrCode(qrCode: String) {
         runOnUiThread {
             Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show()
         }
+    }
+}
+
+// Runs splashQrCode as a coroutine block
+class SplashQrCodeCoroutine(
+    private val activity: SplashActivity,
+    private val qrCode: String
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        activity.splashQrCode(qrCode)
     }
 }

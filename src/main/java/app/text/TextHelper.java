@@ -67,7 +67,7 @@ public class TextHelper {
     }
 
     public static String appendRecyclerViewInfo(RecyclerView recyclerView, StringBuilder strBuilder) {
-        strBuilder.append(recyclerView.x());
+        strBuilder.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
         return strBuilder.toString();
     }
 

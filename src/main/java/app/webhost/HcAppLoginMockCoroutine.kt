@@ -3,8 +3,11 @@ package app.webhost
 import android.util.Log
 import app.device.DeviceId
 import app.network.AuthApi
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.ixdetix.incubator.skeleton.qrcode.QRCodeModel
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 // logs in with user name and pass code and applies the returned QrCodeModel
 suspend fun WebHostFragment.hcAppLoginMock(userName: String, passCode: String) {
@@ -20,7 +23,7 @@ suspend fun WebHostFragment.hcAppLoginMock(userName: String, passCode: String) {
 
         try {
             // get the new data
-            val response = AuthApi.service.login(AuthApi.userAgent, userName, passCode, deviceId)
+            val response = suspendCoroutineUninterceptedOrReturn<QRCodeModel> { AuthApi.service.login(AuthApi.userAgent, userName, passCode, deviceId, it) }
             // apply the new data
             applyQrCodeModel(response)
         } catch (ex: Exception) {
@@ -32,5 +35,16 @@ suspend fun WebHostFragment.hcAppLoginMock(userName: String, passCode: String) {
             // The page is not told about a failed login; it is only logged.
             Log.e("[hcAppLoginMock]", errorMessage)
         }
+    }
+}
+
+// Runs hcAppLoginMock as a coroutine block
+class HcAppLoginMockCoroutine(
+    private val fragment: WebHostFragment,
+    private val userName: String,
+    private val passCode: String
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        fragment.hcAppLoginMock(userName, passCode)
     }
 }

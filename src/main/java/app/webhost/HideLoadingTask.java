@@ -10,23 +10,10 @@ public final class HideLoadingTask implements Runnable {
 
     @Override
     public final void run() {
-        ContentLoadingProgressBar bar = (ContentLoadingProgressBar) this.activity.findCachedView(R.id.logon_loading_indicator);
-        // Locks the bar, as ShowLoadingTask does, so show and hide state changes don't interleave.
-        synchronized (bar) {
-            bar.mDismissed = true;
-            bar.removeCallbacks(bar.mDelayedShow);
-            bar.mPostedShow = false;
-            long elapsed = System.currentTimeMillis() - bar.mStartTime;
-            // A shown bar stays visible at least 500 ms: shown 200 ms ago, the hide is posted 300
-            // ms later. mStartTime -1 means never shown, so it hides at once.
-            if (elapsed >= 500L || bar.mStartTime == -1L) {
-                bar.setVisibility(8);
-            } else if (!bar.mPostedHide) {
-                bar.postDelayed(bar.mDelayedHide, 500L - elapsed);
-                bar.mPostedHide = true;
-            }
-
-        }
+        ContentLoadingProgressBar bar = (ContentLoadingProgressBar) this.activity.findViewById(R.id.logon_loading_indicator);
+        // A shown bar stays visible at least 500 ms: shown 200 ms ago, the hide is posted 300 ms
+        // later. A bar never shown hides at once.
+        bar.hide();
     }
 
     public HideLoadingTask(WebHostActivity activity) {

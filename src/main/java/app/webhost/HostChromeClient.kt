@@ -30,6 +30,7 @@ class HostChromeClient(
 
     var customViewContainer: ViewGroup? = null
     var customView: View? = null
+    @JvmField
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
     override fun onHideCustomView() {
@@ -190,7 +191,7 @@ class HostChromeClient(
                             Manifest.permission.READ_CALENDAR,
                             Manifest.permission.WRITE_CALENDAR
                         ),
-                        CalendarPermissionCallback(activity)
+                        WebHostStartAction(activity)
                     )
                 }
                 return true

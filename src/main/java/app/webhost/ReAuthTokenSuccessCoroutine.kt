@@ -4,6 +4,8 @@ import app.device.DeviceId
 import app.network.AuthApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.ixdetix.incubator.skeleton.qrcode.QRCodeModel
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 // refreshes the token, applies the returned QrCodeModel and reports failures to the web client
 suspend fun WebHostFragment.reAuthTokenSuccess() {
@@ -18,7 +20,7 @@ suspend fun WebHostFragment.reAuthTokenSuccess() {
             val deviceId = DeviceId.instance!!.getDeviceId()
 
             // get the new data
-            val response = AuthApi.service.refreshToken(AuthApi.userAgent, deviceId)
+            val response = suspendCoroutineUninterceptedOrReturn<QRCodeModel> { AuthApi.service.refreshToken(AuthApi.userAgent, deviceId, it) }
             // apply the new data
             applyQrCodeModel(response)
         } catch (ex: Exception) {

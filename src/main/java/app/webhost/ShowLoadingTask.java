@@ -10,22 +10,10 @@ public final class ShowLoadingTask implements Runnable {
 
     @Override
     public final void run() {
-        ContentLoadingProgressBar bar = (ContentLoadingProgressBar) this.activity.findCachedView(R.id.logon_loading_indicator);
-        synchronized (bar) {
-            // -1 marks the bar as not yet shown, so a hide before the delay ends removes it at
-            // once.
-            bar.mStartTime = -1L;
-            bar.mDismissed = false;
-            bar.removeCallbacks(bar.mDelayedHide);
-            bar.mPostedHide = false;
-            if (!bar.mPostedShow) {
-                // Showing waits 500 ms so short loads never flash the bar; the flag stops a second
-                // post.
-                bar.postDelayed(bar.mDelayedShow, 500L);
-                bar.mPostedShow = true;
-            }
-
-        }
+        ContentLoadingProgressBar bar = (ContentLoadingProgressBar) this.activity.findViewById(R.id.logon_loading_indicator);
+        // Showing waits 500 ms so short loads never flash the bar; a hide before the delay ends
+        // removes it at once.
+        bar.show();
     }
 
     public ShowLoadingTask(WebHostActivity activity) {

@@ -229,8 +229,7 @@ public final class WebHostFragment extends Fragment {
             userId = qrCodeModel.getUserId();
             String refreshedToken = qrCodeModel.getRefreshedToken();
             if (refreshedToken != null) {
-                SecureKit secureKit = SecureKit.Companion.getCompanion();
-                secureKit.encryptAndStore("refreshedToken", refreshedToken, false, null, 12);
+                SecureKit.Companion.encryptAndStore("refreshedToken", refreshedToken);
             }
         }
         String expired = qrCodeModel.getExpired();
@@ -351,7 +350,7 @@ public final class WebHostFragment extends Fragment {
         headers.put("token", "00112233");
 
         boolean isExistSystem = canAuthenticateWithBiometric();
-        boolean isEnabledBiometric = SecureKit.Companion.getCompanion().getDefaultBoolean("isEnabledBiometric", false);
+        boolean isEnabledBiometric = SecureKit.Companion.getDefaultBoolean("isEnabledBiometric", false);
         // This is "false" only when strong biometrics are usable and the app setting is off. For
         // example, SUCCESS with the setting off gives "false", and any unusable status gives
         // "true".

@@ -4,6 +4,8 @@ import android.widget.Toast
 import app.device.DeviceId
 import app.qrcode.QrCodeApi
 import com.ixdetix.incubator.skeleton.web.WebHostActivity
+import com.ixdetix.incubator.skeleton.qrcode.QRCodeModel
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 @Suppress("IMPLICIT_CAST_TO_ANY")
 suspend fun WebHostActivity.webHostQrCode(qrCode: String) {
@@ -15,10 +17,10 @@ suspend fun WebHostActivity.webHostQrCode(qrCode: String) {
         val deviceId = DeviceId.instance!!.getDeviceId()
 
         // process the QR code and get data
-        val response = QrCodeApi.service.decodeJson(QrCodeApi.userAgent, qrCode, deviceId)
+        val response = suspendCoroutineUninterceptedOrReturn<QRCodeModel> { QrCodeApi.service.decodeJson(QrCodeApi.userAgent, qrCode, deviceId, it) }
 
         // Only reached after a successful decode, so a failure skips the indicator update.
-        this.updateLoadingIndicator()
+        this.hideLoading()
 
         // pass the received data to the web fragment
         this.webFragment?.run {

@@ -7,6 +7,6 @@ import com.ixdetix.incubator.skeleton.web.WebHostActivity
  */
 class WebHostStopAction(private val activity: WebHostActivity) : () -> Unit {
     override fun invoke() {
-        activity.runLaunchScanner()
+        activity.launchScanner()
     }
 }

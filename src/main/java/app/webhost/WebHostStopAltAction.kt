@@ -7,6 +7,6 @@ import com.ixdetix.incubator.skeleton.web.WebHostActivity
  */
 class WebHostStopAltAction(private val activity: WebHostActivity) : () -> Unit {
     override fun invoke() {
-        activity.runLaunchScanner()
+        activity.launchScanner()
     }
 }

@@ -5,7 +5,7 @@ import android.app.Application;
 import app.security.KeyStoreManager;
 import app.security.SecureKit;
 
-import e.i.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IncubatorApplication extends Application {
 
@@ -13,17 +13,17 @@ public final class IncubatorApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Create both singletons once.
-        SecureKit.Companion secureKitCompanion = SecureKit.companion;
-        f_2.e(this, "context");
+        SecureKit.Companion secureKitCompanion = SecureKit.Companion;
+        Intrinsics.checkParameterIsNotNull(this, "context");
         // The null check sits inside the companion lock, so concurrent calls create one instance
         // and later calls keep it.
         synchronized (secureKitCompanion) {
             if (SecureKit.instance == null) {
-                SecureKit.instance = new SecureKit(this, null);
+                SecureKit.instance = new SecureKit(this);
             }
         }
-        KeyStoreManager.Companion keyStoreCompanion = KeyStoreManager.companion;
-        f_2.e(this, "context");
+        KeyStoreManager.Companion keyStoreCompanion = KeyStoreManager.Companion;
+        Intrinsics.checkParameterIsNotNull(this, "context");
         synchronized (keyStoreCompanion) {
             if (KeyStoreManager.instance == null) {
                 KeyStoreManager.instance = new KeyStoreManager(this);

@@ -7,40 +7,39 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Toolbar;
 
-import c.b.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.ixdetix.incubator.skeleton.R$id;
 import com.htcangelfund.hconnect.R;
 
-import e.i.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
 /**
  * Shows the EULA from a bundled asset. ButtonClickListener handles the answer.
  */
-public final class EULAActivity extends e_2 {
+public final class EULAActivity extends AppCompatActivity {
     public HashMap viewCache;
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Window window = getWindow();
-        f_2.d(window, "window");
+        Intrinsics.checkExpressionValueIsNotNull(window, "window");
         View decorView = window.getDecorView();
-        f_2.d(decorView, "window.decorView");
+        Intrinsics.checkExpressionValueIsNotNull(decorView, "window.decorView");
         decorView.setSystemUiVisibility(8192);
         setContentView(R.layout.activity_eula);
-        ((Toolbar) findCachedView(R$id.eula_toolbar)).setTitle(R.string.eula_title_text);
-        ((WebView) findCachedView(R$id.eula_web)).loadUrl("file:///android_asset/eula.html");
-        ((WebView) findCachedView(R$id.eula_web)).setOnScrollChangeListener(new View.OnScrollChangeListener() {
+        ((Toolbar) findCachedView(R.id.eula_toolbar)).setTitle(R.string.eula_title_text);
+        ((WebView) findCachedView(R.id.eula_web)).loadUrl("file:///android_asset/eula.html");
+        ((WebView) findCachedView(R.id.eula_web)).setOnScrollChangeListener(new View.OnScrollChangeListener() {
             // Any scroll recolours the accept button. Nothing here sets it back.
             public final void onScrollChange(View view, int i, int i2, int i3, int i4) {
-                ((Button) findCachedView(R$id.eula_positive)).setBackgroundColor(EULAActivity.this.getResources().getColor(R.color.colorPrimary, null));
+                ((Button) findCachedView(R.id.eula_positive)).setBackgroundColor(EULAActivity.this.getResources().getColor(R.color.colorPrimary, null));
             }
         });
-        ((Button) findCachedView(R$id.eula_positive)).setOnClickListener(new ButtonClickListener(0,this));
-        ((Button) findCachedView(R$id.eula_negative)).setOnClickListener(new ButtonClickListener(1,this));
+        ((Button) findCachedView(R.id.eula_positive)).setOnClickListener(new ButtonClickListener(0,this));
+        ((Button) findCachedView(R.id.eula_negative)).setOnClickListener(new ButtonClickListener(1,this));
     }
 
     /**

@@ -5,21 +5,18 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.feature.FeatureAdapter;
 
-import c.b.a.d_2;
-import c.b.a.e_2;
-
-import com.ixdetix.incubator.skeleton.R$id;
 import com.htcangelfund.hconnect.R;
 
-import d.c.a.i_2;
+import com.google.gson.Gson;
 
-import e.i.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -30,7 +27,7 @@ import java.util.List;
 /**
  * Lists the enabled features from the features.json asset.
  */
-public final class FeatureListActivity extends e_2 {
+public final class FeatureListActivity extends AppCompatActivity {
     public HashMap viewCache;
 
     @Override
@@ -40,11 +37,11 @@ public final class FeatureListActivity extends e_2 {
         try {
             super.onCreate(bundle);
             setContentView(R.layout.activity_feature_list);
-            RecyclerView recyclerView = (RecyclerView) findCachedView(R$id.rv_feature_list);
-            f_2.d(recyclerView, "rv_feature_list");
+            RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.rv_feature_list);
+            Intrinsics.checkExpressionValueIsNotNull(recyclerView, "rv_feature_list");
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            f_2.e(this, "context");
-            f_2.e("features.json", "fileName");
+            Intrinsics.checkParameterIsNotNull(this, "context");
+            Intrinsics.checkParameterIsNotNull("features.json", "fileName");
             InputStreamReader inputStreamReader = new InputStreamReader(getAssets().open("features.json"), "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             StringBuilder sb = new StringBuilder();
@@ -56,12 +53,12 @@ public final class FeatureListActivity extends e_2 {
             bufferedReader.close();
             inputStreamReader.close();
             String json = sb.toString();
-            f_2.d(json, "builder.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(json, "builder.toString()");
             Object parsed = null;
             // Any exception from this call is swallowed and leaves parsed null. That leads to the
             // loading-error toast below.
             try {
-                parsed = new i_2().b(json, FeatureListModel.class);
+                parsed = new Gson().fromJson(json, FeatureListModel.class);
             } catch (Exception e) {
             }
             FeatureListModel featureListModel = (FeatureListModel) parsed;
@@ -78,23 +75,23 @@ public final class FeatureListActivity extends e_2 {
                     it.remove();
                 }
             }
-            RecyclerView recyclerView2 = (RecyclerView) findCachedView(R$id.rv_feature_list);
-            f_2.d(recyclerView2, "rv_feature_list");
+            RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.rv_feature_list);
+            Intrinsics.checkExpressionValueIsNotNull(recyclerView2, "rv_feature_list");
             FeatureAdapter featureAdapter = new FeatureAdapter(features);
             FeatureAdapter.OnItemClickListener onItemClickListener = new FeatureAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(int i, FeatureItemModel featureItemModel) {
-                    f_2.e(featureItemModel, "featureItem");
+                    Intrinsics.checkParameterIsNotNull(featureItemModel, "featureItem");
                     // Only these two names react, and both just call checkActivityContext. Clicks
                     // on other names do nothing.
-                    if (f_2.a(featureItemModel.getName(), "sample1")) {
+                    if (Intrinsics.areEqual(featureItemModel.getName(), "sample1")) {
                         FeatureListActivity.checkActivityContext(FeatureListActivity.this);
-                    } else if (f_2.a(featureItemModel.getName(), "sample2")) {
+                    } else if (Intrinsics.areEqual(featureItemModel.getName(), "sample2")) {
                         FeatureListActivity.checkActivityContext(FeatureListActivity.this);
                     }
                 }
             };
-            f_2.e(onItemClickListener, "myClickListener");
+            Intrinsics.checkParameterIsNotNull(onItemClickListener, "myClickListener");
             featureAdapter.listener = onItemClickListener;
             recyclerView2.setAdapter(featureAdapter);
         } catch (Throwable throwable) {
@@ -106,24 +103,21 @@ public final class FeatureListActivity extends e_2 {
     public void onBackPressed() {
         // super.onBackPressed is never called, so back opens this dialog instead of closing the
         // activity.
-        d_2.a builder = new d_2.a(this);
-        builder.a.f = "Logout and Exit?";
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Logout and Exit?");
         LogoutClickListener logoutClickListener = new LogoutClickListener(this);
-        AlertController.b params = builder.a;
-        params.h = "Yes";
-        params.i = logoutClickListener;
+        builder.setPositiveButton("Yes", logoutClickListener);
         DismissListener dismissListener = DismissListener.INSTANCE;
-        params.j = "Cancel";
-        params.k = dismissListener;
-        builder.a().show();
+        builder.setNegativeButton("Cancel", dismissListener);
+        builder.create().show();
     }
 
     public static final void performLogout(FeatureListActivity activity) {
-        activity.k.a();
+        activity.getOnBackPressedDispatcher().onBackPressed();
     }
 
     public static final void checkActivityContext(FeatureListActivity activity) {
-        f_2.e(activity, "context");
+        Intrinsics.checkParameterIsNotNull(activity, "context");
     }
 
     public View findCachedView(int i) {

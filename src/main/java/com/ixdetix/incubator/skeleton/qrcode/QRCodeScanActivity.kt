@@ -34,7 +34,7 @@ class QRCodeScanActivity: AppCompatActivity() {
         // Starts decoding once. The manager ends this screen when a code is read.
         captureManager.decode()
 
-        findViewById<ImageView>(R.id.qr_code_back).setOnClickListener {
+        findViewById<ImageView>(R.id.qr_code_back)?.setOnClickListener {
             onBackPressed()
         }
     }
@@ -69,9 +69,9 @@ class QRCodeScanActivity: AppCompatActivity() {
     }
 
     /**
-     * Only the request code and the results are forwarded. The permission names are not passed on.
+     * The request, the permission names and the results are forwarded to the capture manager.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        captureManager.onRequestPermissionsResult(requestCode, grantResults)
+        captureManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 }

@@ -64,7 +64,8 @@ class WebHostActivity : AppCompatActivity() {
         private const val PERMISSION_REQUEST_CODE = 0x006F
     }
 
-    private val webFragment = WebHostFragment()
+    @JvmField
+    val webFragment = WebHostFragment()
 
     private var deepLinkUri: Uri? = null
 
@@ -89,7 +90,7 @@ class WebHostActivity : AppCompatActivity() {
         deepLinkUri?.let { uri ->
             Log.d("[deepLink]", "(WebHostActivity)set deeplink $uri")
             val deepLinkUrl : String = uri.toString()
-            webFragment.deepLinkUrlString = deepLinkUrl
+            webFragment.deepLinkUrl = deepLinkUrl
             Log.d("[deeplink]", "(WebHostFragment)set deepLinkUrlString " + deepLinkUrl)
         }
     }
@@ -114,9 +115,9 @@ class WebHostActivity : AppCompatActivity() {
      * Scans QR formats only, with orientation locked, no beep and no saved image. The result comes
      * back through onActivityResult.
      */
-    private fun launchScanner() {
+    fun launchScanner() {
         IntentIntegrator(this).apply {
-            setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES)
+            setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
             setPrompt("")
             setOrientationLocked(true)
             setBeepEnabled(false)
@@ -133,14 +134,14 @@ class WebHostActivity : AppCompatActivity() {
     private fun showLoading() {
         if (!isFinishing && !isDestroyed) {
             val indicator = findViewById<ContentLoadingProgressBar>(R.id.logon_loading_indicator)
-            indicator.post { indicator.show() }
+            indicator?.post { indicator.show() }
         }
     }
 
-    private fun hideLoading() {
+    fun hideLoading() {
         if (!isFinishing && !isDestroyed) {
             val indicator = findViewById<ContentLoadingProgressBar>(R.id.logon_loading_indicator)
-            indicator.post { indicator.hide() }
+            indicator?.post { indicator.hide() }
         }
     }
 
@@ -158,7 +159,7 @@ class WebHostActivity : AppCompatActivity() {
      * The event is added only when it is cancelable, and "true" or "false" is reported to the
      * page's prompt. The pending event is cleared in every case.
      */
-    private fun manageCalendarEvent () {
+    fun manageCalendarEvent () {
         pendingCalendarEvent?.apply {
             if (cancelable) {
                 // A null base context counts as a failure.
