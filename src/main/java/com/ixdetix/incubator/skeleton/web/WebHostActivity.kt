@@ -24,6 +24,8 @@ import androidx.lifecycle.lifecycleScope
 
 import app.dialog.CalendarHelper
 import app.dialog.PromptData
+import app.webhost.HideLoadingTask
+import app.webhost.ShowLoadingTask
 import app.webhost.WebHostFragment
 
 import com.ixdetix.incubator.skeleton.qrcode.QRCodeScanActivity
@@ -134,14 +136,14 @@ class WebHostActivity : AppCompatActivity() {
     private fun showLoading() {
         if (!isFinishing && !isDestroyed) {
             val indicator = findViewById<ContentLoadingProgressBar>(R.id.logon_loading_indicator)
-            indicator?.post { indicator.show() }
+            indicator?.post(ShowLoadingTask(this))
         }
     }
 
     fun hideLoading() {
         if (!isFinishing && !isDestroyed) {
             val indicator = findViewById<ContentLoadingProgressBar>(R.id.logon_loading_indicator)
-            indicator?.post { indicator.hide() }
+            indicator?.post(HideLoadingTask(this))
         }
     }
 
