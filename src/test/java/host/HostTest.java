@@ -1,5 +1,9 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 
@@ -7,6 +11,8 @@ import app.device.DeviceId;
 import app.security.KeyStoreManager;
 import app.security.SecureKit;
 import app.webhost.WebHostFragment;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Each test gets the process state a fresh start has: the singletons the Application makes and
@@ -23,5 +29,17 @@ public abstract class HostTest {
         WebHostFragment.jwt = "";
         WebHostFragment.expiredAt = "";
         WebHostFragment.isQrLogin = false;
+    }
+
+    /** Runs the main looper until the condition holds, for work that comes back from other threads. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 }

@@ -27,6 +27,7 @@ import app.dialog.PromptData
 import app.webhost.HideLoadingTask
 import app.webhost.ShowLoadingTask
 import app.webhost.WebHostFragment
+import app.webhost.webHostQrCode
 
 import com.ixdetix.incubator.skeleton.qrcode.QRCodeScanActivity
 import com.google.zxing.integration.android.IntentIntegrator
@@ -153,6 +154,7 @@ class WebHostActivity : AppCompatActivity() {
         showLoading()
         // The scanned contents are handled off the main thread
         withContext(Dispatchers.IO) {
+            webHostQrCode(contents)
             hideLoading()
         }
     }
