@@ -24,7 +24,7 @@ import host.HostTest;
 public class PortalPageTest extends HostTest {
     static final String START = "https://portal.example:443/staff/connectOtherSys/login";
 
-    static WebHostActivity open(String link) {
+    public static WebHostActivity open(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, link == null ? null : Uri.parse(link));
         return Robolectric.buildActivity(WebHostActivity.class, intent).setup().get();
     }
