@@ -104,12 +104,7 @@ public class a extends VersionedParcel {
     // The remaining values go to and come from the Parcel as they are.
     @Override
     public void writeByteArray(byte[] b) {
-        if (b == null) {
-            this.e.writeInt(-1);
-        } else {
-            this.e.writeInt(b.length);
-            this.e.writeByteArray(b);
-        }
+        writeByteArray(b, 0, b == null ? 0 : b.length);
     }
 
     @Override
@@ -117,7 +112,7 @@ public class a extends VersionedParcel {
         if (b == null) {
             this.e.writeInt(-1);
         } else {
-            this.e.writeInt(b.length);
+            this.e.writeInt(len);
             this.e.writeByteArray(b, offset, len);
         }
     }
