@@ -40,7 +40,7 @@ public final class DeepLinkWebViewClient extends WebViewClient {
       Log.d("[webviewclient][onPageFinished]", String.valueOf(url));
       // A finish for the start page URL itself is ignored. The pending link waits for the next
       // finish of any other URL.
-      if (!String.valueOf(url).equals("https://portal.example:443/staff/connectOtherSys/login")) {
+      if (!String.valueOf(url).equals("https://portal.demo-vendor.example:443/staff/connectOtherSys/login")) {
          if (pendingUrl != null) {
             Log.d("[webviewclient][onPageFinished]", "Page loaded");
             // Load the deep link URL that was waiting for the page to finish
@@ -62,7 +62,7 @@ public final class DeepLinkWebViewClient extends WebViewClient {
          int port = uri.getPort();
          // A port of -1 means the URL has none. Unparsable input returns false.
          return "https".equalsIgnoreCase(uri.getScheme())
-                 && "portal.example".equalsIgnoreCase(uri.getHost())
+                 && "portal.demo-vendor.example".equalsIgnoreCase(uri.getHost())
                  && (port == -1 || port == 443);
       } catch (URISyntaxException e) {
          return false;

@@ -358,7 +358,7 @@ public final class WebHostFragment extends Fragment {
         headers.put("isQRLogin", String.valueOf(isQrLogin));
 
         // 2) 首次載入原始網址（起始頁）
-        String firstUrl = "https://portal.example:443/staff/connectOtherSys/login";
+        String firstUrl = "https://portal.demo-vendor.example:443/staff/connectOtherSys/login";
 
         Log.d("[deeplink]", "(WebHostFragment)Loading origin Url");
 

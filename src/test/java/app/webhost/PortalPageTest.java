@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import com.ixdetix.incubator.skeleton.web.WebHostActivity;
 
@@ -20,9 +19,9 @@ import java.util.Map;
 
 import host.HostTest;
 
-/** J6 and J12: the portal page as WebHostActivity opens it, its bridge and the deep link rule. */
+/** J6 and J12: the portal page as WebHostActivity opens it, its bridge and the deep link rule (a link from the splash: SplashRoutingTest). */
 public class PortalPageTest extends HostTest {
-    static final String START = "https://portal.example:443/staff/connectOtherSys/login";
+    public static final String START = "https://portal.demo-vendor.example:443/staff/connectOtherSys/login";
 
     public static WebHostActivity open(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, link == null ? null : Uri.parse(link));
@@ -58,33 +57,18 @@ public class PortalPageTest extends HostTest {
     }
 
     @Test
-    public void deepLinkLoadsAfterTheNextPageFinish() {
-        WebHostFragment.jwt = "j";
-        WebHostActivity activity = open("https://portal.example/staff/news/3");
-        WebView view = activity.webFragment.webView;
-        DeepLinkWebViewClient client = activity.webFragment.webViewClient;
-        assertEquals(START, shadowOf(view).getLastLoadedUrl());
-        assertNull(activity.webFragment.deepLinkUrl);
-        client.onPageFinished(view, START);
-        assertEquals(START, shadowOf(view).getLastLoadedUrl());
-        client.onPageFinished(view, "https://portal.example/staff/home");
-        assertEquals("https://portal.example/staff/news/3", shadowOf(view).getLastLoadedUrl());
-        assertNull(client.pendingUrl);
-    }
-
-    @Test
     public void deepLinkOutsideThePortalOriginIsDropped() {
-        for (String link : new String[]{"http://portal.example/a", "https://portal.example:8443/a",
-                "https://evil.example/a", "https://portal.example.evil/a"}) {
+        for (String link : new String[]{"http://portal.demo-vendor.example/a", "https://portal.demo-vendor.example:8443/a",
+                "https://news.demo-vendor.example/a", "https://portal.demo-vendor.example.evil/a"}) {
             WebHostFragment.jwt = "j";
             WebHostActivity activity = open(link);
-            activity.webFragment.webViewClient.onPageFinished(activity.webFragment.webView, "https://portal.example/x");
+            activity.webFragment.webViewClient.onPageFinished(activity.webFragment.webView, "https://portal.demo-vendor.example/x");
             assertEquals(START, page(activity).getLastLoadedUrl());
         }
         WebHostFragment.jwt = "";
-        WebHostActivity withoutJwt = open("https://portal.example/a");
+        WebHostActivity withoutJwt = open("https://portal.demo-vendor.example/a");
         assertNull(withoutJwt.webFragment.webViewClient.pendingUrl);
-        assertEquals("https://portal.example/a", withoutJwt.webFragment.deepLinkUrl);
+        assertEquals("https://portal.demo-vendor.example/a", withoutJwt.webFragment.deepLinkUrl);
     }
 
     @Test

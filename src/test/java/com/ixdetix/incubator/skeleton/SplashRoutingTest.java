@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.webhost.PortalPageTest;
 import app.webhost.WebHostFragment;
 import host.HostTest;
 import prefs.PrefsUtil;
@@ -46,11 +47,17 @@ public class SplashRoutingTest extends HostTest {
     }
 
     @Test
-    public void deepLinkReachesWebHostAndFragment() {
-        Intent next = launch(link("https://news.demo-vendor.example/item/7"));
-        assertEquals("https://news.demo-vendor.example/item/7", next.getData().toString());
-        WebHostActivity host = Robolectric.buildActivity(WebHostActivity.class, next).create().get();
-        assertEquals("https://news.demo-vendor.example/item/7", host.webFragment.deepLinkUrl);
+    public void deepLinkOpensInThePageAfterItsNextFinish() {
+        WebHostFragment.jwt = "j";
+        String target = "https://portal.demo-vendor.example/staff/news/7";
+        Intent next = launch(link(target));
+        assertEquals(target, next.getData().toString());
+        WebHostFragment page = Robolectric.buildActivity(WebHostActivity.class, next).setup().get().webFragment;
+        page.webViewClient.onPageFinished(page.webView, PortalPageTest.START);
+        assertEquals(PortalPageTest.START, shadowOf(page.webView).getLastLoadedUrl());
+        page.webViewClient.onPageFinished(page.webView, "https://portal.demo-vendor.example/staff/home");
+        assertEquals(target, shadowOf(page.webView).getLastLoadedUrl());
+        assertNull(page.webViewClient.pendingUrl);
         assertNull(ShadowToast.getLatestToast());
     }
 
