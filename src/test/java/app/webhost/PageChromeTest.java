@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -19,6 +18,7 @@ import android.view.WindowManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
+import com.htcangelfund.hconnect.R;
 import com.ixdetix.incubator.skeleton.web.WebHostActivity;
 
 import org.junit.Test;
@@ -26,20 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 import host.HostTest;
 
-/** J15: back key, file chooser, fullscreen video, rotation, page permissions and saved login state. */
+/** J15: file chooser, fullscreen video, rotation, back key after recreation, page permissions and saved login state. */
 public class PageChromeTest extends HostTest {
     private final WebHostActivity activity = PortalPageTest.open(null);
     private final WebHostFragment fragment = activity.webFragment;
-
-    @Test
-    public void backKeyGoesToThePage() {
-        activity.onBackPressed();
-        assertEquals("returnBtnHandlerForAndroid()", PortalPageTest.page(activity).getLastEvaluatedJavascript());
-        assertFalse(activity.isFinishing());
-    }
 
     @Test
     public void fileChooserAnswersThePickedUriOrNull() {
@@ -88,20 +82,31 @@ public class PageChromeTest extends HostTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
+    private static int fullscreenFlags(WebHostActivity shown) {
+        return shown.getWindow().getAttributes().flags
+                & (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+    }
+
     @Test
-    public void rotationSwapsTheFullscreenFlags() {
-        Configuration landscape = new Configuration();
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        fragment.onConfigurationChanged(landscape);
-        int flags = activity.getWindow().getAttributes().flags;
-        assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN, flags & (WindowManager.LayoutParams.FLAG_FULLSCREEN
-                | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN));
-        Configuration portrait = new Configuration();
-        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
-        fragment.onConfigurationChanged(portrait);
-        flags = activity.getWindow().getAttributes().flags;
-        assertEquals(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, flags & (WindowManager.LayoutParams.FLAG_FULLSCREEN
-                | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN));
+    public void rotationKeepsTheActivityAndARecreatedOneServesTheShownPage() {
+        ActivityController<WebHostActivity> controller = Robolectric.buildActivity(WebHostActivity.class).setup();
+        WebHostActivity first = controller.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        assertSame(first, controller.configurationChange().get());
+        assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN, fullscreenFlags(first));
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        assertEquals(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, fullscreenFlags(first));
+
+        WebHostActivity recreated = controller.recreate().get();
+        ShadowWebView shown = shadowOf(((WebHostFragment) recreated.getSupportFragmentManager()
+                .findFragmentById(R.id.container)).webView);
+        recreated.onBackPressed();
+        assertEquals("returnBtnHandlerForAndroid()", shown.getLastEvaluatedJavascript());
+        assertFalse(recreated.isFinishing());
+        ((JsBridge) shown.getJavascriptInterface("native")).getAppVersion();
+        assertEquals("getAppVersionResultHandler('{\"version\":\"1.4.1\",\"platform\":\"android\"}')",
+                shown.getLastEvaluatedJavascript());
     }
 
     @Test

@@ -68,7 +68,7 @@ class WebHostActivity : AppCompatActivity() {
     }
 
     @JvmField
-    val webFragment = WebHostFragment()
+    var webFragment = WebHostFragment()
 
     private var deepLinkUri: Uri? = null
 
@@ -79,13 +79,15 @@ class WebHostActivity : AppCompatActivity() {
         setContentView(R.layout.activity_web_host)
 
         // The fragment is added only on first creation, because on recreation the fragment manager
-        // restores the earlier fragment.
+        // restores the earlier fragment, and the field then refers to that shown one.
         if (savedInstanceState == null) {
             // commitNow attaches the fragment synchronously, before the deep link below is set on
             // it.
             supportFragmentManager.commitNow {
                 add(R.id.container, webFragment)
             }
+        } else {
+            webFragment = supportFragmentManager.findFragmentById(R.id.container) as WebHostFragment
         }
         Log.d("[deepLink]", "[WebHostActivity][onCreate]")
         // A launch URI is passed to the fragment as a string. Without one, nothing is set.
