@@ -27,13 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URI;
 
 import app.device.DeviceId;
 import app.security.SecureKit;
 import app.webhost.JsBridge;
+import app.webhost.PortalPageTest;
 import app.webhost.WebHostFragment;
 import host.HostTest;
 import prefs.PrefsUtil;
@@ -96,25 +96,17 @@ public class SignInTest extends HostTest {
         assertEquals("", WebHostFragment.userId);
     }
 
-    private WebHostActivity page() {
-        return Robolectric.buildActivity(WebHostActivity.class).setup().get();
-    }
-
-    private static ShadowWebView web(WebHostActivity activity) {
-        return shadowOf(activity.webFragment.webView);
-    }
-
     private static JsBridge bridge(WebHostActivity activity) {
-        return (JsBridge) web(activity).getJavascriptInterface("native");
+        return (JsBridge) PortalPageTest.page(activity).getJavascriptInterface("native");
     }
 
     private static String lastScript(WebHostActivity activity) {
-        return String.valueOf(web(activity).getLastEvaluatedJavascript());
+        return String.valueOf(PortalPageTest.page(activity).getLastEvaluatedJavascript());
     }
 
     @Test
     public void passwordPromptSignsIn() throws Exception {
-        WebHostActivity activity = page();
+        WebHostActivity activity = PortalPageTest.open(null);
         activity.webFragment.chromeClient.onJsPrompt(activity.webFragment.webView, "", "apple:login:token:alice:secret", "",
                 new android.webkit.JsPromptResult(r -> { }));
         waitUntil(() -> lastScript(activity).startsWith("getNativeDecodedInfo("));
@@ -122,7 +114,7 @@ public class SignInTest extends HostTest {
         assertEquals("alice", WebHostFragment.userId);
         assertTrue(WebHostFragment.isQrLogin);
         assertEquals(server.tokenOf(deviceId), decrypt());
-        assertEquals(WebHostFragment.jwt, web(activity).getLastAdditionalHttpHeaders().get("jwt"));
+        assertEquals(WebHostFragment.jwt, PortalPageTest.page(activity).getLastAdditionalHttpHeaders().get("jwt"));
     }
 
     private ShadowActivity.IntentForResult scan(WebHostActivity activity, boolean addQr) {
@@ -144,7 +136,7 @@ public class SignInTest extends HostTest {
 
     @Test
     public void qrScanSignsIn() throws Exception {
-        WebHostActivity activity = page();
+        WebHostActivity activity = PortalPageTest.open(null);
         scanned(activity, scan(activity, false), "signin:alice");
         waitUntil(() -> lastScript(activity).startsWith("getNativeDecodedInfo("));
         assertEquals("alice", WebHostFragment.userId);
@@ -154,7 +146,7 @@ public class SignInTest extends HostTest {
 
     @Test
     public void failedQrScanTellsThePage() throws Exception {
-        WebHostActivity activity = page();
+        WebHostActivity activity = PortalPageTest.open(null);
         scanned(activity, scan(activity, false), "signin:mallory");
         waitUntil(() -> lastScript(activity).contains("loginCallbackHandler"));
         assertEquals("try{ loginCallbackHandler(\"Login failed [Request failed: 401]\"); } catch(e) { console.log(e); }",
@@ -164,16 +156,16 @@ public class SignInTest extends HostTest {
 
     @Test
     public void addQrScanReachesThePageAndCancelDoesNothing() {
-        WebHostActivity activity = page();
+        WebHostActivity activity = PortalPageTest.open(null);
         shadowOf(activity).receiveResult(scan(activity, true).intent, Activity.RESULT_CANCELED, null);
-        assertNull(web(activity).getLastEvaluatedJavascript());
+        assertNull(PortalPageTest.page(activity).getLastEvaluatedJavascript());
         scanned(activity, scan(activity, true), "room 7");
         assertEquals("getAddQRCodeData(\"{\\\"scanData\\\":\\\"room 7\\\"}\")", lastScript(activity));
     }
 
     @Test
     public void reAuthRefreshesOrReportsFailure() throws Exception {
-        WebHostActivity activity = page();
+        WebHostActivity activity = PortalPageTest.open(null);
         bridge(activity).reAuthToken();
         waitUntil(() -> lastScript(activity).startsWith("reAuthTokenResultHandler("));
         assertEquals("reAuthTokenResultHandler('{\"success\":false, \"message\":\"Request failed: 401\"}')", lastScript(activity));
@@ -188,7 +180,7 @@ public class SignInTest extends HostTest {
     public void blankUserIdKeepsTheStoredToken() throws Exception {
         SecureKit.Companion.encryptAndStore("refreshedToken", "kept");
         WebHostFragment.userId = "alice";
-        page().webFragment.applyQrCodeModel(new QRCodeModel(" ", null, "new", null, null));
+        PortalPageTest.open(null).webFragment.applyQrCodeModel(new QRCodeModel(" ", null, "new", null, null));
         assertEquals("kept", decrypt());
         assertEquals("alice", WebHostFragment.userId);
         assertEquals("", WebHostFragment.expiredAt);

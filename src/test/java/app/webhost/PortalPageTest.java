@@ -28,7 +28,7 @@ public class PortalPageTest extends HostTest {
         return Robolectric.buildActivity(WebHostActivity.class, intent).setup().get();
     }
 
-    static ShadowWebView page(WebHostActivity activity) {
+    public static ShadowWebView page(WebHostActivity activity) {
         return shadowOf(activity.webFragment.webView);
     }
 
