@@ -56,7 +56,7 @@ public final class DeepLinkWebViewClient extends WebViewClient {
       }
    }
 
-   private static boolean isPortalUrl(String url) {
+   static boolean isPortalUrl(String url) {
       try {
          URI uri = new URI(url);
          int port = uri.getPort();

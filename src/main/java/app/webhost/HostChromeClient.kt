@@ -56,7 +56,8 @@ class HostChromeClient(
         when {
             (message.startsWith("loadFromDevice:")) -> {
                 val key = message.substring(message.indexOf(':') + 1)
-                result?.confirm(SecureKit.getDefaultString(key, "null"))
+                // the app's stores answer the portal's own pages only; others get "null"
+                result?.confirm(if (DeepLinkWebViewClient.isPortalUrl(url.toString())) SecureKit.getDefaultString(key, "null") else "null")
                 return true
             }
 
@@ -64,7 +65,7 @@ class HostChromeClient(
                 val key = message.substring(message.indexOf(':') + 1)
                 var value = "null"
                 try {
-                    value = SecureKit.decrypt(key)
+                    if (DeepLinkWebViewClient.isPortalUrl(url.toString())) value = SecureKit.decrypt(key)
                 } catch (e: Exception) {
                 }
                 result?.confirm(value)
@@ -201,7 +202,12 @@ class HostChromeClient(
     }
 
     override fun onPermissionRequest(request: PermissionRequest?) {
-        request?.grant(request.resources)
+        // only the portal's own pages get the resources they ask for
+        if (DeepLinkWebViewClient.isPortalUrl(request?.origin.toString())) {
+            request?.grant(request.resources)
+        } else {
+            request?.deny()
+        }
     }
 
     override fun onShowCustomView(view: View, callback: CustomViewCallback?) {

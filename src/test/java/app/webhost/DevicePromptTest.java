@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.security.SecureKit;
 import host.HostTest;
 
-/** J7: the page's prompts for device data, answered from the app's stores. */
+/** J7: the page's prompts for device data, answered from the app's stores to the portal's pages only. */
 public class DevicePromptTest extends HostTest {
     private WebHostFragment fragment;
 
@@ -47,6 +47,11 @@ public class DevicePromptTest extends HostTest {
         assertEquals("u1", answer("getQRCodeResult:userId"));
         assertEquals("2027-01-01", answer("getQRCodeResult:expired"));
         assertEquals("jwt1", answer("getQRCodeResult:jwt"));
+        for (String message : new String[]{"loadFromDevice:lang", "loadFromDeviceSecure:pin"}) {
+            JsPromptResult result = new JsPromptResult(r -> { });
+            fragment.chromeClient.onJsPrompt(fragment.webView, "https://other.example/", message, "", result);
+            assertEquals("null", result.getStringResult());
+        }
 
         assertEquals("true", answer("removeAllDataFromDeviceResult:result"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getAll().isEmpty());

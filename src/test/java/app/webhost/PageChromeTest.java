@@ -110,16 +110,20 @@ public class PageChromeTest extends HostTest {
     }
 
     @Test
-    public void pagePermissionRequestsAreGranted() {
+    public void onlyThePortalsPermissionRequestsAreGranted() {
         String[] wanted = {PermissionRequest.RESOURCE_VIDEO_CAPTURE};
-        String[][] granted = new String[1][];
-        fragment.chromeClient.onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse(PortalPageTest.START); }
-            public String[] getResources() { return wanted; }
-            public void grant(String[] resources) { granted[0] = resources; }
-            public void deny() { }
-        });
-        assertArrayEquals(wanted, granted[0]);
+        for (String origin : new String[]{"https://portal.demo-vendor.example", "https://other.example"}) {
+            String[][] granted = new String[1][];
+            boolean[] denied = {false};
+            fragment.chromeClient.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return wanted; }
+                public void grant(String[] resources) { granted[0] = resources; }
+                public void deny() { denied[0] = true; }
+            });
+            assertArrayEquals(denied[0] ? null : wanted, granted[0]);
+            assertEquals(origin.contains("other"), denied[0]);
+        }
     }
 
     @Test
