@@ -89,9 +89,13 @@ class SplashActivity : AppCompatActivity() {
 
         if (urlString.isNotEmpty()) {
             Log.d(TAG, "has targetUrl param")
-            // targetUrl carries a Base64 string; malformed input throws IllegalArgumentException,
-            // which this method does not catch.
-            val b64Decode = Base64.decode(urlString.toByteArray(), Base64.DEFAULT).decodeToString()
+            // targetUrl carries a Base64 string; malformed input decodes to no URL and is rejected
+            // below.
+            val b64Decode = try {
+                Base64.decode(urlString.toByteArray(), Base64.DEFAULT).decodeToString()
+            } catch (e: IllegalArgumentException) {
+                ""
+            }
             deepLinkUri = Uri.parse(b64Decode)
 
             val host = deepLinkUri?.host ?: ""

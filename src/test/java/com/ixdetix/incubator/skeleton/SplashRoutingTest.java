@@ -62,11 +62,12 @@ public class SplashRoutingTest extends HostTest {
     }
 
     @Test
-    public void hostRuleAcceptsOnlyTheDomainAndItsSubdomains() {
+    public void hostRuleAcceptsOnlyReadableLinksToTheDomainAndItsSubdomains() {
         assertEquals("https://demo-vendor.example/a", launch(link("https://demo-vendor.example/a")).getData().toString());
-        for (String target : new String[]{"https://evildemo-vendor.example/a", "https://demo-vendor.example.evil/a"}) {
+        for (String bad : new String[]{link("https://evildemo-vendor.example/a"), link("https://demo-vendor.example.evil/a"),
+                "https://app.demo-vendor.example/open?targetUrl=abcde"}) {
             ShadowToast.reset();
-            assertNull(launch(link(target)).getData());
+            assertNull(launch(bad).getData());
             assertEquals("URL incorrect.", ShadowToast.getTextOfLatestToast());
         }
     }
