@@ -145,6 +145,8 @@ public class DeviceFeaturesTest extends HostTest {
 
     @Test
     public void calendarFailuresAnswerFalseOrCancel() {
+        activity.onRequestPermissionsResult(0x6F, new String[0], new int[0]);
+        assertEquals("Please grant permission!", ShadowToast.getTextOfLatestToast());
         boolean[] answered = {false};
         JsPromptResult result = addEvent(answered);
         permissionAnswer(PackageManager.PERMISSION_DENIED);

@@ -378,7 +378,8 @@ class WebHostActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            val isAllGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+            // An interrupted request delivers empty arrays and counts as not granted.
+            val isAllGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             if (isAllGranted) when {
                 // Only the first permission is checked for the camera. Any request that contains
                 // READ_CALENDAR goes to the pending calendar event.
