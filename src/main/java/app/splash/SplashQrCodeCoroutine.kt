@@ -12,12 +12,13 @@ import com.ixdetix.incubator.skeleton.web.WebHostActivity
 import kotlinx.coroutines.CoroutineScope
 import com.ixdetix.incubator.skeleton.qrcode.QRCodeModel
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.coroutines.cancellation.CancellationException
 
 // Decodes the scanned QR code at startup, stores the login data and opens the WebHostActivity
 @Suppress("IMPLICIT_CAST_TO_ANY")
 suspend fun SplashActivity.splashQrCode(qrCode: String) {
-    // Any exception from the device id lookup, the decode call or the stores below is caught and
-    // shown as a toast, and the splash stays open.
+    // Any exception from the device id lookup, the decode call or the stores below, but a
+    // cancellation, is caught and shown as a toast, and the splash stays open.
     try {
         // create the device id holder if needed
         if (DeviceId.instance == null) {
@@ -59,6 +60,9 @@ suspend fun SplashActivity.splashQrCode(qrCode: String) {
             finish()
         }
 
+    } catch (ex: CancellationException) {
+        // a cancelled call, e.g. the screen closed, is no failed login
+        throw ex
     } catch (ex: Exception) {
         // Only connection and HTTP failures get their own text; an HTTP 401 reads "Request failed:
         // 401".

@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import com.ixdetix.incubator.skeleton.qrcode.QRCodeModel
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.coroutines.cancellation.CancellationException
 
 // refreshes the token, applies the returned QrCodeModel and reports failures to the web client
 suspend fun WebHostFragment.reAuthTokenSuccess() {
@@ -23,6 +24,9 @@ suspend fun WebHostFragment.reAuthTokenSuccess() {
             val response = suspendCoroutineUninterceptedOrReturn<QRCodeModel> { AuthApi.service.refreshToken(AuthApi.userAgent, deviceId, it) }
             // apply the new data
             applyQrCodeModel(response)
+        } catch (ex: CancellationException) {
+            // a cancelled call, e.g. the screen closed, is no failed refresh
+            throw ex
         } catch (ex: Exception) {
             val errorMessage = when (ex) {
                 is java.net.ConnectException -> "Connection Failed"

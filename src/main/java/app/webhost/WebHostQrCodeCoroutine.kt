@@ -6,6 +6,7 @@ import app.qrcode.QrCodeApi
 import com.ixdetix.incubator.skeleton.web.WebHostActivity
 import com.ixdetix.incubator.skeleton.qrcode.QRCodeModel
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.coroutines.cancellation.CancellationException
 
 @Suppress("IMPLICIT_CAST_TO_ANY")
 suspend fun WebHostActivity.webHostQrCode(qrCode: String) {
@@ -28,6 +29,9 @@ suspend fun WebHostActivity.webHostQrCode(qrCode: String) {
             this.applyQrCodeModel(response)
         }
 
+    } catch (ex: CancellationException) {
+        // a cancelled call, e.g. the screen closed, is no failed login
+        throw ex
     } catch (ex: Exception) {
         val errorMessage = when (ex) {
             is java.net.ConnectException -> "Connection Failed"
