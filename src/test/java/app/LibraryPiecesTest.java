@@ -19,11 +19,11 @@ import java.util.List;
 
 import app.coroutines.ContextMerger;
 import app.lifecycle.LifecycleRegisterLambda;
+import app.parcel.VersionedParcelParcel;
 import app.text.TextHelper;
 import app.webhost.ScriptRunnable;
 import app.webhost.WebHostFragment;
 import app.webhost.PortalPageTest;
-import c.q.a;
 import host.HostTest;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -38,7 +38,7 @@ public class LibraryPiecesTest extends HostTest {
     @Test
     public void parcelFieldsAreFramedAndFoundById() {
         Parcel parcel = Parcel.obtain();
-        a out = new a(parcel);
+        VersionedParcelParcel out = new VersionedParcelParcel(parcel);
         out.writeInt(7, 1);
         out.writeString("two", 2);
         out.writeInt(9, 9);
@@ -48,17 +48,17 @@ public class LibraryPiecesTest extends HostTest {
         assertEquals(12, parcel.readInt());
 
         parcel.setDataPosition(0);
-        a in = new a(parcel);
+        VersionedParcelParcel in = new VersionedParcelParcel(parcel);
         assertEquals("two", in.readString("none", 2));
-        a sub = (a) in.createSubParcel();
-        assertEquals(in.j, sub.g);
+        VersionedParcelParcel sub = (VersionedParcelParcel) in.createSubParcel();
+        assertEquals(in.nextRead, sub.end);
         assertEquals(-1, in.readInt(-1, 1));
         assertEquals(9, in.readInt(-1, 9));
         assertEquals(-1, in.readInt(-1, 10));
 
         parcel.setDataPosition(0);
-        a whole = new a(parcel);
-        assertEquals(parcel.dataSize(), ((a) whole.createSubParcel()).g);
+        VersionedParcelParcel whole = new VersionedParcelParcel(parcel);
+        assertEquals(parcel.dataSize(), ((VersionedParcelParcel) whole.createSubParcel()).end);
         assertEquals(7, whole.readInt(-1, 1));
         parcel.recycle();
     }

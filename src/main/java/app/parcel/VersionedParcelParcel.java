@@ -1,4 +1,4 @@
-package c.q;
+package app.parcel;
 
 import android.os.Bundle;
 import android.os.IBinder;
@@ -17,60 +17,59 @@ import java.lang.reflect.Method;
  * Reads and writes a Parcel as fields that each start with a size int and an id int. The size
  * counts from the size int itself, so it includes that 8-byte header.
  */
-public class a extends VersionedParcel {
-    public final int g;
-    public final Parcel e;
-    public final String h;
-    public final int f;
-    public final SparseIntArray d = new SparseIntArray();
-    public int i = -1;
-    public int j = 0;
-    public int k = -1;
+public class VersionedParcelParcel extends VersionedParcel {
+    public final int end;
+    public final Parcel parcel;
+    public final String prefix;
+    public final int offset;
+    public final SparseIntArray positionLookup = new SparseIntArray();
+    public int currentField = -1;
+    public int nextRead = 0;
+    public int readFieldId = -1;
 
-    public a(Parcel parcel) {
+    public VersionedParcelParcel(Parcel parcel) {
         this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
     }
 
-    public a(Parcel parcel, int start, int end, String prefix, ArrayMap<String, Method> readCache, ArrayMap<String, Method> writeCache, ArrayMap<String, Class> parcelCache) {
+    public VersionedParcelParcel(Parcel parcel, int start, int end, String prefix, ArrayMap<String, Method> readCache, ArrayMap<String, Method> writeCache, ArrayMap<String, Class> parcelCache) {
         super(readCache, writeCache, parcelCache);
-        this.e = parcel;
-        this.f = start;
-        this.g = end;
-        this.j = this.f;
-        this.h = prefix;
+        this.parcel = parcel;
+        this.offset = start;
+        this.end = end;
+        this.nextRead = this.offset;
+        this.prefix = prefix;
     }
 
     // Patches the size of the field that is still open.
     @Override
     public void closeField() {
-        // A value of -1 means no field has been opened yet, so there is nothing to patch.
-        int fieldId = this.i;
+        // A currentField of -1 means no field has been opened yet, so there is nothing to patch.
+        int fieldId = this.currentField;
         if (fieldId >= 0) {
-            int pos = this.d.get(fieldId);
-            int pos2 = this.e.dataPosition();
-            this.e.setDataPosition(pos);
+            int pos = this.positionLookup.get(fieldId);
+            int pos2 = this.parcel.dataPosition();
+            this.parcel.setDataPosition(pos);
             // Example: placeholder at 100 and position now at 120 gives a size of 20, header
             // included.
-            this.e.writeInt(pos2 - pos);
-            this.e.setDataPosition(pos2);
+            this.parcel.writeInt(pos2 - pos);
+            this.parcel.setDataPosition(pos2);
         }
     }
 
     @Override
     public VersionedParcel createSubParcel() {
-        Parcel parcel = this.e;
         // The child spans from here to the end of the current field. If no field has been read yet
-        // (j == f), it spans to this parcel's end instead.
-        return new a(parcel, parcel.dataPosition(), this.j == this.f ? this.g : this.j, this.h + "  ", this.mReadCache, this.mWriteCache, this.mParcelizerCache);
+        // (nextRead == offset), it spans to this parcel's end instead.
+        return new VersionedParcelParcel(this.parcel, this.parcel.dataPosition(), this.nextRead == this.offset ? this.end : this.nextRead, this.prefix + "  ", this.mReadCache, this.mWriteCache, this.mParcelizerCache);
     }
 
     // Scans forward until the field with the given id is found or passed.
     @Override
     public boolean readField(int fieldId) {
         while (true) {
-            int position = this.j;
-            if (position < this.g) {
-                int currentId = this.k;
+            int position = this.nextRead;
+            if (position < this.end) {
+                int currentId = this.readFieldId;
                 if (currentId == fieldId) {
                     return true;
                 }
@@ -79,13 +78,13 @@ public class a extends VersionedParcel {
                 if (String.valueOf(currentId).compareTo(String.valueOf(fieldId)) > 0) {
                     return false;
                 }
-                this.e.setDataPosition(this.j);
-                int size = this.e.readInt();
-                this.k = this.e.readInt();
-                // Because size includes the header, j lands on the next field's size int.
-                this.j += size;
+                this.parcel.setDataPosition(this.nextRead);
+                int size = this.parcel.readInt();
+                this.readFieldId = this.parcel.readInt();
+                // Because size includes the header, nextRead lands on the next field's size int.
+                this.nextRead += size;
             } else {
-                return this.k == fieldId;
+                return this.readFieldId == fieldId;
             }
         }
     }
@@ -95,10 +94,10 @@ public class a extends VersionedParcel {
     public void setOutputField(int fieldId) {
         // Closes the previous field first, so only one size is ever pending.
         closeField();
-        this.i = fieldId;
-        this.d.put(fieldId, this.e.dataPosition());
-        this.e.writeInt(0);
-        this.e.writeInt(fieldId);
+        this.currentField = fieldId;
+        this.positionLookup.put(fieldId, this.parcel.dataPosition());
+        this.parcel.writeInt(0);
+        this.parcel.writeInt(fieldId);
     }
 
     // The remaining values go to and come from the Parcel as they are.
@@ -110,127 +109,127 @@ public class a extends VersionedParcel {
     @Override
     public void writeByteArray(byte[] b, int offset, int len) {
         if (b == null) {
-            this.e.writeInt(-1);
+            this.parcel.writeInt(-1);
         } else {
-            this.e.writeInt(len);
-            this.e.writeByteArray(b, offset, len);
+            this.parcel.writeInt(len);
+            this.parcel.writeByteArray(b, offset, len);
         }
     }
 
     @Override
     public void writeCharSequence(CharSequence charSequence) {
-        TextUtils.writeToParcel(charSequence, this.e, 0);
+        TextUtils.writeToParcel(charSequence, this.parcel, 0);
     }
 
     @Override
     public void writeInt(int val) {
-        this.e.writeInt(val);
+        this.parcel.writeInt(val);
     }
 
     @Override
     public void writeLong(long val) {
-        this.e.writeLong(val);
+        this.parcel.writeLong(val);
     }
 
     @Override
     public void writeFloat(float val) {
-        this.e.writeFloat(val);
+        this.parcel.writeFloat(val);
     }
 
     @Override
     public void writeDouble(double val) {
-        this.e.writeDouble(val);
+        this.parcel.writeDouble(val);
     }
 
     @Override
     public void writeString(String val) {
-        this.e.writeString(val);
+        this.parcel.writeString(val);
     }
 
     @Override
     public void writeStrongBinder(IBinder val) {
-        this.e.writeStrongBinder(val);
+        this.parcel.writeStrongBinder(val);
     }
 
     @Override
     public void writeParcelable(Parcelable p) {
-        this.e.writeParcelable(p, 0);
+        this.parcel.writeParcelable(p, 0);
     }
 
     @Override
     public void writeBoolean(boolean val) {
-        this.e.writeInt(val ? 1 : 0);
+        this.parcel.writeInt(val ? 1 : 0);
     }
 
     @Override
     public void writeStrongInterface(IInterface val) {
-        this.e.writeStrongInterface(val);
+        this.parcel.writeStrongInterface(val);
     }
 
     @Override
     public void writeBundle(Bundle val) {
-        this.e.writeBundle(val);
+        this.parcel.writeBundle(val);
     }
 
     @Override
     public int readInt() {
-        return this.e.readInt();
+        return this.parcel.readInt();
     }
 
     @Override
     public long readLong() {
-        return this.e.readLong();
+        return this.parcel.readLong();
     }
 
     @Override
     public float readFloat() {
-        return this.e.readFloat();
+        return this.parcel.readFloat();
     }
 
     @Override
     public double readDouble() {
-        return this.e.readDouble();
+        return this.parcel.readDouble();
     }
 
     @Override
     public String readString() {
-        return this.e.readString();
+        return this.parcel.readString();
     }
 
     @Override
     public IBinder readStrongBinder() {
-        return this.e.readStrongBinder();
+        return this.parcel.readStrongBinder();
     }
 
     @Override
     public byte[] readByteArray() {
-        int len = this.e.readInt();
+        int len = this.parcel.readInt();
         if (len < 0) {
             return null;
         }
         byte[] bytes = new byte[len];
-        this.e.readByteArray(bytes);
+        this.parcel.readByteArray(bytes);
         return bytes;
     }
 
     @Override
     public CharSequence readCharSequence() {
-        return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(this.e);
+        return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(this.parcel);
     }
 
     @Override
     @SuppressWarnings("TypeParameterUnusedInFormals")
     public <T extends Parcelable> T readParcelable() {
-        return this.e.readParcelable(getClass().getClassLoader());
+        return this.parcel.readParcelable(getClass().getClassLoader());
     }
 
     @Override
     public Bundle readBundle() {
-        return this.e.readBundle(getClass().getClassLoader());
+        return this.parcel.readBundle(getClass().getClassLoader());
     }
 
     @Override
     public boolean readBoolean() {
-        return this.e.readInt() != 0;
+        return this.parcel.readInt() != 0;
     }
 }
