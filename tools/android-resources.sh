@@ -9,7 +9,7 @@ rm -rf "$out/aar-unpacked" "$out/aar-classes" "$out/generated-sources/r"
 mkdir -p "$out/aar-unpacked" "$out/aar-classes" "$out/generated-sources/r" "$out/classes" \
   "$out/test-classes/com/android/tools"
 res_args=()
-packages=com.ixdetix.incubator.skeleton
+packages=
 for aar in "$out"/aars/*.aar; do
   dir="$out/aar-unpacked/$(basename "$aar" .aar)"
   unzip -q -o "$aar" -d "$dir"
@@ -21,7 +21,7 @@ for aar in "$out"/aars/*.aar; do
     find "$dir/res" -path '*/values*' -name '*.xml' \
       -exec sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
     res_args+=(-S "$dir/res")
-    packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
+    packages="${packages:+$packages:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
   fi
 done
 cp -r "$out/aar-classes/." "$out/classes/"

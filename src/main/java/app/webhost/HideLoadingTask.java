@@ -2,7 +2,7 @@ package app.webhost;
 
 import androidx.core.widget.ContentLoadingProgressBar;
 
-import com.ixdetix.incubator.skeleton.R;
+import com.htcangelfund.hconnect.R;
 import com.ixdetix.incubator.skeleton.web.WebHostActivity;
 
 public final class HideLoadingTask implements Runnable {
