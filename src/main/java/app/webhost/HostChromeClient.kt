@@ -192,7 +192,7 @@ class HostChromeClient(
                             Manifest.permission.READ_CALENDAR,
                             Manifest.permission.WRITE_CALENDAR
                         ),
-                        WebHostStartAction(activity)
+                        ManageCalendarEventAction(activity)
                     )
                 }
                 return true

@@ -21,14 +21,14 @@ class JsBridge(private val fragment: WebHostFragment) {
     @JavascriptInterface
     fun scanQRCode() = onHost {
         pendingAction = 0
-        ensurePermissions(arrayOf(Manifest.permission.CAMERA), WebHostStopAction(this))
+        ensurePermissions(arrayOf(Manifest.permission.CAMERA), ScanQrCodeAction(this))
     }
 
     // scans a QR code whose text goes back to the page
     @JavascriptInterface
     fun addQRCode() = onHost {
         pendingAction = 1
-        ensurePermissions(arrayOf(Manifest.permission.CAMERA), WebHostStopAltAction(this))
+        ensurePermissions(arrayOf(Manifest.permission.CAMERA), AddQrCodeAction(this))
     }
 
     @JavascriptInterface
