@@ -111,7 +111,7 @@ class SecureKit(val context: Context) {
                 .apply()
         }
 
-        fun remove2(mappingKey: String) {
+        fun removeEncrypted(mappingKey: String) {
             getInstance().getPreferences().edit().remove(mappingKey).apply()
         }
 

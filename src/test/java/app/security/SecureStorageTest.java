@@ -53,7 +53,7 @@ public class SecureStorageTest extends HostTest {
         assertTrue(SecureKit.Companion.getDefaultBoolean("b", false));
         SecureKit.Companion.removeDefault("s");
         assertEquals("none", SecureKit.Companion.getDefaultString("s", "none"));
-        SecureKit.Companion.remove2("k");
+        SecureKit.Companion.removeEncrypted("k");
         assertFalse(secure.contains("k"));
         SecureKit.Companion.clearAll();
         assertTrue(secure.getAll().isEmpty());
