@@ -10,7 +10,7 @@ import com.ixdetix.incubator.skeleton.qrcode.QRCodeModel
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 // logs in with user name and pass code and applies the returned QrCodeModel
-suspend fun WebHostFragment.hcAppLoginMock(userName: String, passCode: String) {
+suspend fun WebHostFragment.hcAppLogin(userName: String, passCode: String) {
     // The device id lookup and the network call run on the IO dispatcher.
     withContext(Dispatchers.IO) {
 
@@ -33,18 +33,18 @@ suspend fun WebHostFragment.hcAppLoginMock(userName: String, passCode: String) {
                 else -> "Request failed"
             }
             // The page is not told about a failed login; it is only logged.
-            Log.e("[hcAppLoginMock]", errorMessage)
+            Log.e("[hcAppLogin]", errorMessage)
         }
     }
 }
 
-// Runs hcAppLoginMock as a coroutine block
-class HcAppLoginMockCoroutine(
+// Runs hcAppLogin as a coroutine block
+class HcAppLoginCoroutine(
     private val fragment: WebHostFragment,
     private val userName: String,
     private val passCode: String
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        fragment.hcAppLoginMock(userName, passCode)
+        fragment.hcAppLogin(userName, passCode)
     }
 }

@@ -95,7 +95,7 @@ class HostChromeClient(
                 if (values.size >= 2) {
                     webFragment?.let {
                         it.lifecycleScope.launch(
-                            block = HcAppLoginMockCoroutine(it, values[0], values[1])
+                            block = HcAppLoginCoroutine(it, values[0], values[1])
                         )
                     }
                 }

@@ -12,7 +12,7 @@ import kotlin.coroutines.cancellation.CancellationException
 suspend fun WebHostFragment.reAuthTokenSuccess() {
     withContext(Dispatchers.IO) {
 
-        // Unlike hcAppLoginMock, device id failures are also reported to the page.
+        // Unlike hcAppLogin, device id failures are also reported to the page.
         try {
             // create the device id holder if needed
             if (DeviceId.instance == null) {
