@@ -4,10 +4,7 @@ import android.os.Build;
 
 import com.ixdetix.incubator.skeleton.qrcode.QRCodeModel;
 
-import java.util.Arrays;
-
 import kotlin.coroutines.Continuation;
-import kotlin.jvm.internal.Intrinsics;
 
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -25,14 +22,10 @@ public final class AuthApi {
     static {
         // Loading this class initializes RetrofitHolder and HttpClientHolder first; a failure
         // there throws ExceptionInInitializerError here.
-        Object created = RetrofitHolder.retrofit.create(AuthService.class);
-        Intrinsics.checkExpressionValueIsNotNull(created, "IncubatorRetrofit.get.cr\u2026Service::class.java\n    )");
-        service = (AuthService) created;
+        service = RetrofitHolder.retrofit.create(AuthService.class);
         // Built once per process from release, manufacturer and build ID, in that order, and
         // passed as the User-Agent header.
-        String agent = String.format("Mozilla/5.0 (Linux; Android %s; %s Build/%s)", Arrays.copyOf(new Object[]{Build.VERSION.RELEASE, Build.MANUFACTURER, Build.ID}, 3));
-        Intrinsics.checkExpressionValueIsNotNull(agent, "java.lang.String.format(format, *args)");
-        userAgent = agent;
+        userAgent = String.format("Mozilla/5.0 (Linux; Android %s; %s Build/%s)", Build.VERSION.RELEASE, Build.MANUFACTURER, Build.ID);
     }
 
     /**

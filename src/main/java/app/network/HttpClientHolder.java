@@ -1,7 +1,5 @@
 package app.network;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -26,9 +24,6 @@ public final class HttpClientHolder {
         builder.readTimeout(60L, TimeUnit.SECONDS);
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         builder.addInterceptor(logging);
-        OkHttpClient okHttpClient = builder.build();
-        Intrinsics.checkExpressionValueIsNotNull(okHttpClient, "OkHttpClient.Builder().a\u2026or(logging)\n    }.build()");
-
-        client = okHttpClient;
+        client = builder.build();
     }
 }

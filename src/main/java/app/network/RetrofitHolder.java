@@ -2,8 +2,6 @@ package app.network;
 
 import com.google.gson.Gson;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -22,13 +20,10 @@ public final class RetrofitHolder {
         Gson gson = new Gson();
         // Reading HttpClientHolder.client loads that class first, so the shared logging client is
         // built before this one.
-        Retrofit built = new Retrofit.Builder()
+        retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(HttpClientHolder.client)
                 .build();
-        Intrinsics.checkExpressionValueIsNotNull(built, "Retrofit.Builder()\n     \u2026ent.get)\n        .build()");
-
-        retrofit = built;
     }
 }

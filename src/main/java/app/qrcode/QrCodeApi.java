@@ -6,10 +6,7 @@ import com.ixdetix.incubator.skeleton.qrcode.QRCodeModel;
 
 import app.network.RetrofitHolder;
 
-import java.util.Arrays;
-
 import kotlin.coroutines.Continuation;
-import kotlin.jvm.internal.Intrinsics;
 
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -27,13 +24,9 @@ public final class QrCodeApi {
     static {
         // Loading this class initializes RetrofitHolder and HttpClientHolder first; a failure
         // there throws ExceptionInInitializerError here.
-        Object created = RetrofitHolder.retrofit.create(QrCodeService.class);
-        Intrinsics.checkExpressionValueIsNotNull(created, "IncubatorRetrofit.get.cr\u2026Service::class.java\n    )");
-        service = (QrCodeService) created;
+        service = RetrofitHolder.retrofit.create(QrCodeService.class);
         // Same format as AuthApi.userAgent, computed separately when this class loads.
-        String agent = String.format("Mozilla/5.0 (Linux; Android %s; %s Build/%s)", Arrays.copyOf(new Object[]{Build.VERSION.RELEASE, Build.MANUFACTURER, Build.ID}, 3));
-        Intrinsics.checkExpressionValueIsNotNull(agent, "java.lang.String.format(format, *args)");
-        userAgent = agent;
+        userAgent = String.format("Mozilla/5.0 (Linux; Android %s; %s Build/%s)", Build.VERSION.RELEASE, Build.MANUFACTURER, Build.ID);
     }
 
     /**
