@@ -7,14 +7,11 @@ import com.ixdetix.incubator.skeleton.SplashActivity;
 
 import prefs.PrefsUtil;
 
-public final class ButtonClickListener implements android.view.View.OnClickListener {
+public final class ButtonClickListener implements View.OnClickListener {
     public final int buttonIndex;
-    /**
-     * This must be an EULAActivity, or onClick throws ClassCastException.
-     */
-    public final Object host;
+    public final EULAActivity host;
 
-    public ButtonClickListener(int buttonIndex, Object host) {
+    public ButtonClickListener(int buttonIndex, EULAActivity host) {
         this.buttonIndex = buttonIndex;
         this.host = host;
     }
@@ -26,12 +23,12 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
             case 0:
                 // commit() writes synchronously, so the flag is stored before SplashActivity
                 // starts.
-                PrefsUtil.INSTANCE.getPreferences((EULAActivity)host).edit().putBoolean("IsEULAAccepted", true).commit();
-                ((EULAActivity) host).startActivity(new Intent((EULAActivity) host, SplashActivity.class));
-                ((EULAActivity) host).finish();
+                PrefsUtil.INSTANCE.getPreferences(host).edit().putBoolean("IsEULAAccepted", true).commit();
+                host.startActivity(new Intent(host, SplashActivity.class));
+                host.finish();
                 break;
             case 1:
-                ((EULAActivity) host).finish();
+                host.finish();
                 break;
             default:
                 // Any other index throws NullPointerException.

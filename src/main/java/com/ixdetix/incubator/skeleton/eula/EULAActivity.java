@@ -2,7 +2,6 @@ package com.ixdetix.incubator.skeleton.eula;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Toolbar;
@@ -11,30 +10,24 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.htcangelfund.hconnect.R;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.HashMap;
 
 /**
  * Shows the EULA from a bundled asset. ButtonClickListener handles the answer.
  */
 public final class EULAActivity extends AppCompatActivity {
-    public HashMap viewCache;
+    public HashMap<Integer, View> viewCache;
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Window window = getWindow();
-        Intrinsics.checkExpressionValueIsNotNull(window, "window");
-        View decorView = window.getDecorView();
-        Intrinsics.checkExpressionValueIsNotNull(decorView, "window.decorView");
-        decorView.setSystemUiVisibility(8192);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         setContentView(R.layout.activity_eula);
         ((Toolbar) findCachedView(R.id.eula_toolbar)).setTitle(R.string.eula_title_text);
         ((WebView) findCachedView(R.id.eula_web)).loadUrl("file:///android_asset/eula.html");
         ((WebView) findCachedView(R.id.eula_web)).setOnScrollChangeListener(new View.OnScrollChangeListener() {
             // Any scroll recolours the accept button. Nothing here sets it back.
-            public final void onScrollChange(View view, int i, int i2, int i3, int i4) {
+            public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 ((Button) findCachedView(R.id.eula_positive)).setBackgroundColor(EULAActivity.this.getResources().getColor(R.color.colorPrimary, null));
             }
         });
@@ -46,14 +39,14 @@ public final class EULAActivity extends AppCompatActivity {
      * Views are cached by id for the activity's lifetime. A null result is stored but looked up
      * again on the next call.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = this.viewCache.get(id);
         if (view == null) {
-            view = findViewById(i);
-            this.viewCache.put(Integer.valueOf(i), view);
+            view = findViewById(id);
+            this.viewCache.put(id, view);
         }
         return view;
     }
