@@ -28,7 +28,7 @@ import java.util.List;
  * Lists the enabled features from the features.json asset.
  */
 public final class FeatureListActivity extends AppCompatActivity {
-    public HashMap viewCache;
+    public HashMap<Integer, View> viewCache;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -38,10 +38,7 @@ public final class FeatureListActivity extends AppCompatActivity {
             super.onCreate(bundle);
             setContentView(R.layout.activity_feature_list);
             RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.rv_feature_list);
-            Intrinsics.checkExpressionValueIsNotNull(recyclerView, "rv_feature_list");
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            Intrinsics.checkParameterIsNotNull(this, "context");
-            Intrinsics.checkParameterIsNotNull("features.json", "fileName");
             InputStreamReader inputStreamReader = new InputStreamReader(getAssets().open("features.json"), "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             StringBuilder sb = new StringBuilder();
@@ -53,15 +50,13 @@ public final class FeatureListActivity extends AppCompatActivity {
             bufferedReader.close();
             inputStreamReader.close();
             String json = sb.toString();
-            Intrinsics.checkExpressionValueIsNotNull(json, "builder.toString()");
-            Object parsed = null;
-            // Any exception from this call is swallowed and leaves parsed null. That leads to the
-            // loading-error toast below.
+            FeatureListModel featureListModel = null;
+            // Any exception from this call is swallowed and leaves featureListModel null. That leads
+            // to the loading-error toast below.
             try {
-                parsed = new Gson().fromJson(json, FeatureListModel.class);
+                featureListModel = new Gson().fromJson(json, FeatureListModel.class);
             } catch (Exception e) {
             }
-            FeatureListModel featureListModel = (FeatureListModel) parsed;
             List<FeatureItemModel> features = featureListModel != null ? featureListModel.getFeatures() : null;
             // A null model or a null list ends setup with a toast, and no adapter is set.
             if (features == null) {
@@ -75,25 +70,22 @@ public final class FeatureListActivity extends AppCompatActivity {
                     it.remove();
                 }
             }
-            RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.rv_feature_list);
-            Intrinsics.checkExpressionValueIsNotNull(recyclerView2, "rv_feature_list");
             FeatureAdapter featureAdapter = new FeatureAdapter(features);
             FeatureAdapter.OnItemClickListener onItemClickListener = new FeatureAdapter.OnItemClickListener() {
                 @Override
-                public void onItemClick(int i, FeatureItemModel featureItemModel) {
+                public void onItemClick(int position, FeatureItemModel featureItemModel) {
                     Intrinsics.checkParameterIsNotNull(featureItemModel, "featureItem");
                     // Only these two names react, and both just call checkActivityContext. Clicks
                     // on other names do nothing.
-                    if (Intrinsics.areEqual(featureItemModel.getName(), "sample1")) {
+                    if ("sample1".equals(featureItemModel.getName())) {
                         FeatureListActivity.checkActivityContext(FeatureListActivity.this);
-                    } else if (Intrinsics.areEqual(featureItemModel.getName(), "sample2")) {
+                    } else if ("sample2".equals(featureItemModel.getName())) {
                         FeatureListActivity.checkActivityContext(FeatureListActivity.this);
                     }
                 }
             };
-            Intrinsics.checkParameterIsNotNull(onItemClickListener, "myClickListener");
             featureAdapter.listener = onItemClickListener;
-            recyclerView2.setAdapter(featureAdapter);
+            recyclerView.setAdapter(featureAdapter);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -105,10 +97,8 @@ public final class FeatureListActivity extends AppCompatActivity {
         // activity.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Logout and Exit?");
-        LogoutClickListener logoutClickListener = new LogoutClickListener(this);
-        builder.setPositiveButton("Yes", logoutClickListener);
-        DismissListener dismissListener = DismissListener.INSTANCE;
-        builder.setNegativeButton("Cancel", dismissListener);
+        builder.setPositiveButton("Yes", new LogoutClickListener(this));
+        builder.setNegativeButton("Cancel", DismissListener.INSTANCE);
         builder.create().show();
     }
 
@@ -120,14 +110,14 @@ public final class FeatureListActivity extends AppCompatActivity {
         Intrinsics.checkParameterIsNotNull(activity, "context");
     }
 
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = this.viewCache.get(id);
         if (view == null) {
-            view = findViewById(i);
-            this.viewCache.put(Integer.valueOf(i), view);
+            view = findViewById(id);
+            this.viewCache.put(id, view);
         }
         return view;
     }
