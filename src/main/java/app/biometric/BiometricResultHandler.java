@@ -27,22 +27,22 @@ public final class BiometricResultHandler extends BiometricPrompt.Authentication
         // BiometricPrompt error codes
         switch (errorCode) {
             // Codes 10, 5 and 13 all count as a cancel. Unlisted codes fall through to "else".
-            case 10:
+            case BiometricPrompt.ERROR_USER_CANCELED:
                 reason = "Canceled";
                 break;
-            case 5:
+            case BiometricPrompt.ERROR_CANCELED:
                 reason = "Canceled";
                 break;
-            case 13:
+            case BiometricPrompt.ERROR_NEGATIVE_BUTTON:
                 reason = "Canceled";
                 break;
-            case 15:
+            case BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED:
                 reason = "SecurityUpdateRequired";
                 break;
-            case 9:
+            case BiometricPrompt.ERROR_LOCKOUT_PERMANENT:
                 reason = "LockoutPerm";
                 break;
-            case 7:
+            case BiometricPrompt.ERROR_LOCKOUT:
                 reason = "Lockout";
                 break;
             default:
