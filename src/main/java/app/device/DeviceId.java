@@ -2,8 +2,6 @@ package app.device;
 
 import app.security.SecureKit;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.UUID;
 
 public final class DeviceId {
@@ -21,7 +19,6 @@ public final class DeviceId {
         if (deviceId == null || deviceId.length() == 0) {
             // get deviceId by UUID
             deviceId = UUID.randomUUID().toString();
-            Intrinsics.checkExpressionValueIsNotNull(deviceId, "UUID.randomUUID().toString()");
             SecureKit.Companion.putDefaultString(deviceIdKey, deviceId);
         }
         return deviceId;

@@ -5,8 +5,6 @@ import android.app.Application;
 import app.security.KeyStoreManager;
 import app.security.SecureKit;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class IncubatorApplication extends Application {
 
     @Override
@@ -14,7 +12,6 @@ public final class IncubatorApplication extends Application {
         super.onCreate();
         // Create both singletons once.
         SecureKit.Companion secureKitCompanion = SecureKit.Companion;
-        Intrinsics.checkParameterIsNotNull(this, "context");
         // The null check sits inside the companion lock, so concurrent calls create one instance
         // and later calls keep it.
         synchronized (secureKitCompanion) {
@@ -23,7 +20,6 @@ public final class IncubatorApplication extends Application {
             }
         }
         KeyStoreManager.Companion keyStoreCompanion = KeyStoreManager.Companion;
-        Intrinsics.checkParameterIsNotNull(this, "context");
         synchronized (keyStoreCompanion) {
             if (KeyStoreManager.instance == null) {
                 KeyStoreManager.instance = new KeyStoreManager(this);
