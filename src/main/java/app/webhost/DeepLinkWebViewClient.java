@@ -44,7 +44,7 @@ public final class DeepLinkWebViewClient extends WebViewClient {
          if (pendingUrl != null) {
             Log.d("[webviewclient][onPageFinished]", "Page loaded");
             // Load the deep link URL that was waiting for the page to finish
-            String pending = null != pendingUrl ? pendingUrl : "";
+            String pending = pendingUrl;
             // Clear the reference to avoid loading it again
             pendingUrl = null;
             // pendingUrl was cleared before this check, so a rejected link is dropped rather than

@@ -105,8 +105,7 @@ class HostChromeClient(
 
             (message == "removeAllDataFromDeviceResult:result") -> {
                 try {
-                    val context = SecureKit.getInstance()?.context
-                        ?: throw IllegalStateException("Kit Instance is null or not init")
+                    val context = SecureKit.getInstance().context
                     PreferenceManager.getDefaultSharedPreferences(context).edit().clear().apply()
                     SecureKit.clearAll()
                     WebHostFragment.jwt = ""

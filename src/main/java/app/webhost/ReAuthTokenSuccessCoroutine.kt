@@ -35,7 +35,7 @@ suspend fun WebHostFragment.reAuthTokenSuccess() {
             }
             // This passes a JSON string, e.g. {"success":false, "message":"Request failed: 401"},
             // as a single-quoted JS argument.
-            val js = "" + "reAuthTokenResultHandler('{\"success\":false, \"message\":\"" + errorMessage + "\"}')"
+            val js = "reAuthTokenResultHandler('{\"success\":false, \"message\":\"" + errorMessage + "\"}')"
             // A detached fragment has no activity, so the failure is not reported.
             activity?.runOnUiThread {
                 // use returned callback to tell website the token refresh failed

@@ -48,7 +48,7 @@ public final class WebHostFragment extends Fragment {
     public DeepLinkWebViewClient webViewClient;
     public long lastLoadTime = 0;
 
-    // 1) 記錄原始深層連結網址
+    // 記錄原始深層連結網址
     public String deepLinkUrl;
 
     /**
@@ -354,16 +354,16 @@ public final class WebHostFragment extends Fragment {
         // This is "false" only when strong biometrics are usable and the app setting is off. For
         // example, SUCCESS with the setting off gives "false", and any unusable status gives
         // "true".
-        headers.put("existBioinformation", !isExistSystem ? String.valueOf(true) : isEnabledBiometric ? String.valueOf(true) : String.valueOf(false));
+        headers.put("existBioinformation", String.valueOf(!isExistSystem || isEnabledBiometric));
         headers.put("isQRLogin", String.valueOf(isQrLogin));
 
-        // 2) 首次載入原始網址（起始頁）
+        // 首次載入原始網址（起始頁）
         String firstUrl = "https://portal.demo-vendor.example:443/staff/connectOtherSys/login";
 
         Log.d("[deeplink]", "(WebHostFragment)Loading origin Url");
 
         // 若有 jwt 且有深層連結網址：先載入原始網址，待載入完成後再載入深層連結網址
-        if (!(jwt.length() == 0)) {
+        if (jwt.length() != 0) {
             String deeplinkUrlString = this.deepLinkUrl;
             if (deeplinkUrlString != null) {
                 webview.loadUrl(firstUrl, headers);

@@ -40,7 +40,7 @@ suspend fun WebHostActivity.webHostQrCode(qrCode: String) {
         }
         // The try/catch keeps a missing loginCallbackHandler from throwing in the page; the
         // message goes inside a double-quoted JS string.
-        val js = "" + "try{ loginCallbackHandler(\"Login failed [" + errorMessage + "]\"); } catch(e) { console.log(e); }"
+        val js = "try{ loginCallbackHandler(\"Login failed [" + errorMessage + "]\"); } catch(e) { console.log(e); }"
         this.runOnUiThread {
             // use returned callback to tell website the login failed
             this.webFragment!!.webView?.evaluateJavascript(js, null)
