@@ -154,13 +154,13 @@ class SecureKit(val context: Context) {
                 cipherOutputStream.write(key)
                 cipherOutputStream.close()
 
-                val encryptedEncKeyHex = Base64.encodeToString(output.toByteArray(), Base64.DEFAULT)
+                val encryptedEncKeyBase64 = Base64.encodeToString(output.toByteArray(), Base64.DEFAULT)
 
                 ctx.getPreferences().edit()
-                    .putString("MF_EC_ENTRY", encryptedEncKeyHex)
+                    .putString("MF_EC_ENTRY", encryptedEncKeyBase64)
                     .apply()
 
-                return encryptedEncKeyHex
+                return encryptedEncKeyBase64
             } else {
 
                 val keyStoreManager = KeyStoreManager.instance

@@ -65,12 +65,10 @@ class SplashActivity : AppCompatActivity() {
             // a token that cannot be read counts as no token
         }
 
-        intent.action
+        val launchUri = intent.data
 
-        val deepString = intent.data
-
-        val urlString = deepString?.let {
-            val uriStr = deepString.toString()
+        val urlString = launchUri?.let {
+            val uriStr = launchUri.toString()
             // The length shrinks only if the expected origin appears anywhere in the URI, ignoring
             // case; otherwise no target is used.
             if (uriStr.length == uriStr.lowercase(Locale.getDefault())
@@ -80,11 +78,11 @@ class SplashActivity : AppCompatActivity() {
                 return@let ""
             }
 
-            Log.d(TAG, "is Match ${deepString.host}")
+            Log.d(TAG, "is Match ${launchUri.host}")
 
             // A missing targetUrl parameter yields an empty string, which skips the deep-link
             // block.
-            return@let deepString.getQueryParameter("targetUrl") ?: ""
+            return@let launchUri.getQueryParameter("targetUrl") ?: ""
         } ?: ""
 
         if (urlString.isNotEmpty()) {

@@ -270,7 +270,7 @@ class WebHostActivity : AppCompatActivity() {
     private fun addAccountCalendar(
         context: Context
     ): Int {
-        val googleAccountTag = "calendar@calendar.example"
+        val accountName = "calendar@calendar.example"
         val name = "incubator"
         val displayName = "EventCalendar"
         val calendarColor = Color.BLUE
@@ -279,7 +279,7 @@ class WebHostActivity : AppCompatActivity() {
             put(CalendarContract.Calendars.NAME, name)
             put(
                 CalendarContract.Calendars.ACCOUNT_NAME,
-                googleAccountTag
+                accountName
             )
             put(
                 CalendarContract.Calendars.ACCOUNT_TYPE,
@@ -305,7 +305,7 @@ class WebHostActivity : AppCompatActivity() {
             )
             put(
                 CalendarContract.Calendars.OWNER_ACCOUNT,
-                googleAccountTag
+                accountName
             )
             put(CalendarContract.Calendars.CAN_ORGANIZER_RESPOND, 0)
         }
@@ -320,7 +320,7 @@ class WebHostActivity : AppCompatActivity() {
                 )
                 .appendQueryParameter(
                     CalendarContract.Calendars.ACCOUNT_NAME,
-                    googleAccountTag
+                    accountName
                 )
                 .appendQueryParameter(
                     CalendarContract.Calendars.ACCOUNT_TYPE,
@@ -361,8 +361,8 @@ class WebHostActivity : AppCompatActivity() {
                     // quote() makes the JSON a JS string literal, so the page gets a string, not
                     // an object. For example, the scan abc becomes
                     // getAddQRCodeData("{\"scanData\":\"abc\"}").
-                    val url = "getAddQRCodeData(${JSONObject.quote(strJson)})"
-                    webFragment.webView?.evaluateJavascript(url, null)
+                    val script = "getAddQRCodeData(${JSONObject.quote(strJson)})"
+                    webFragment.webView?.evaluateJavascript(script, null)
                 }
 
             }
