@@ -86,14 +86,14 @@ public class LibraryPiecesTest extends HostTest {
         LifecycleRegistry registry = LifecycleRegistry.createUnsafe(() -> null);
         registry.setCurrentState(Lifecycle.State.CREATED);
         LifecycleRegisterLambda live = new LifecycleRegisterLambda(new LifecycleCoroutineScopeImpl(registry, EmptyCoroutineContext.INSTANCE));
-        live.invokeSuspend();
+        live.register();
         assertEquals(1, registry.getObserverCount());
 
         registry.setCurrentState(Lifecycle.State.DESTROYED);
         Job job = JobKt.Job(null);
         LifecycleRegisterLambda destroyed = new LifecycleRegisterLambda(new LifecycleCoroutineScopeImpl(registry, job));
         destroyed.coroutineScope = CoroutineScopeKt.CoroutineScope(job);
-        destroyed.invokeSuspend();
+        destroyed.register();
         assertTrue(job.isCancelled());
     }
 

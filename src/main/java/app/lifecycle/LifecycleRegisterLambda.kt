@@ -17,7 +17,7 @@ class LifecycleRegisterLambda(val scopeImpl: LifecycleCoroutineScopeImpl) {
      */
     lateinit var coroutineScope: CoroutineScope
 
-    fun invokeSuspend() {
+    fun register() {
         // DESTROYED is the only state below INITIALIZED, so a destroyed lifecycle cancels the
         // scope instead of gaining an observer.
         if (scopeImpl.lifecycle.currentState >= Lifecycle.State.INITIALIZED) {
